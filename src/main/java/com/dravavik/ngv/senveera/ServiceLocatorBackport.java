@@ -1,0 +1,4 @@
+package com.dravavik.ngv.senveera;
+
+public final class ServiceLocatorBackport {
+}

@@ -1,0 +1,196 @@
+package com.dravavik.ngv.senveera.user;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.dravavik.ngv.senveera.ProgressedDialog;
+import com.dravavik.ngv.senveera.R;
+import com.dravavik.ngv.senveera.ServiceLocator;
+import com.dravavik.ngv.senveera.program;
+
+import java.io.IOException;
+import java.util.Locale;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class actEditMasterLabel extends Activity {
+    int DevicePostision;
+    EditText txtpackname;
+    public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+    RequestBody formBody;
+    private OkHttpClient client = ServiceLocator.getInstance().getOkHttpClient();
+    public static Dialog dialog;
+    public static boolean IsSend;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setLocale();
+        setContentView(R.layout.act_edit_master_label);
+        Bundle extras = getIntent().getExtras();
+        DevicePostision = extras.getInt("deviceposition");
+        txtpackname = (EditText) findViewById(R.id.txtpackname);
+        if (program._GridData.data[DevicePostision].label == null) {
+            txtpackname.setText(program._GridData.data[DevicePostision].name);
+        } else {
+            txtpackname.setText(program._GridData.data[DevicePostision].label);
+        }
+    }
+
+    private void setLocale() {
+        Locale locale = new Locale(program.Lang);
+        Locale.setDefault(locale);
+        Configuration config = new Configuration();
+        config.locale = locale;
+        getBaseContext().getResources().updateConfiguration(config,
+                getBaseContext().getResources().getDisplayMetrics());
+    }
+
+    public void btncans_click(View view) {
+        finish();
+    }
+
+    public void btndelet_click(View view) {
+        if (IsSend) {
+            return;
+        }
+        IsSend = true;
+        formBody = null;
+        dialog = new Dialog(this);
+        ProgressedDialog.ShowDialog(dialog);
+        if (program.IsLocal) {
+            try {
+                run(program.ClaudURL + "api/customer/device/" + program._GridData.data[DevicePostision].name + "/claim");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void btnok_click(View view) {
+        if (IsSend) {
+            return;
+        }
+        IsSend = true;
+        JSONObject outputjson2 = new JSONObject();
+        try {
+            outputjson2.put("id", program._GridData.data[DevicePostision].id.id + "");
+            outputjson2.put("entityType", program._GridData.data[DevicePostision].id.entityType);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        JSONObject outputjson3 = new JSONObject();
+        try {
+            outputjson3.put("id", program._GridData.data[DevicePostision].tenantId.id + "");
+            outputjson3.put("entityType", program._GridData.data[DevicePostision].tenantId.entityType);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        JSONObject outputjson4 = new JSONObject();
+        try {
+            outputjson4.put("id", program._GridData.data[DevicePostision].customerId.id + "");
+            outputjson4.put("entityType", program._GridData.data[DevicePostision].customerId.entityType);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        JSONObject outputjson5 = new JSONObject();
+        try {
+            outputjson5.put("type", "MQTT");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        JSONObject outputjson6 = new JSONObject();
+        try {
+            outputjson6.put("transportConfiguration", outputjson5);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        JSONObject outputjson7 = new JSONObject();
+        try {
+            outputjson7.put("id", outputjson2);
+            outputjson7.put("tenantId", outputjson3);
+            outputjson7.put("customerId", outputjson4);
+            outputjson7.put("name", program._GridData.data[DevicePostision].name);
+            outputjson7.put("label", txtpackname.getText().toString());
+            outputjson7.put("deviceData", outputjson6);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        formBody = RequestBody.create(outputjson7.toString(), JSON);
+        Log.d("outputjson", outputjson7.toString());
+
+        dialog = new Dialog(this);
+        ProgressedDialog.ShowDialog(dialog);
+        if (program.IsLocal) {
+            try {
+                run(program.ClaudURL + "api/device");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    void run(String url) throws IOException {
+        Request request = null;
+        if (formBody != null) {
+            request = new Request.Builder()
+                    .url(url)
+                    .post(formBody)
+                    .header("X-Authorization", "Bearer " + program._log.token)
+                    .build();
+        } else {
+            request = new Request.Builder()
+                    .url(url)
+                    .delete()
+                    .header("X-Authorization", "Bearer " + program._log.token)
+                    .build();
+        }
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        IsSend = false;
+                        Toast.makeText(actEditMasterLabel.this, R.string.cantaccess, Toast.LENGTH_SHORT).show();
+                        dialog.hide();
+                        dialog.dismiss();
+                    }
+                });
+                call.cancel();
+            }
+
+            @Override
+            public void onResponse(Call call, final Response response) throws IOException {
+                response.body().string();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        IsSend = false;
+                        dialog.hide();
+                        dialog.dismiss();
+                        setResult(RESULT_OK);
+                        actMasterList.IsRefresh=true;
+                        finish();
+                    }
+                });
+            }
+        });
+    }
+
+}
