@@ -158,7 +158,7 @@ public class Grid_Device extends RecyclerView.Adapter<Grid_Device.ViewHolder> {
             pins.add(_gridList.get(position).Pin[x]);
         }
         holder.grdSubDevice.setNumColumns(program.GetPinCount(program._gridDevice.get(position).Mode));
-        holder.grdSubDevice.setAdapter(new Grid_Light(context, pins, ID, false));
+        holder.grdSubDevice.setAdapter(new Grid_Light(context, pins, position, false));
         holder.grdSubDevice.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position2, long id) {

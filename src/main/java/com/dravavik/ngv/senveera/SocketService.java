@@ -285,7 +285,7 @@ public class SocketService extends Service {
         ArrayList<Model_Gateway> gateways = db.getAllGateway();
         // A stored id of "0" means no default, so the first stored gateway is used. That call
         // requires at least one gateway, and a non-numeric stored value throws.
-        int defgate = Integer.valueOf(prefs.getString("defualtgatewayID", "0"));
+        int defgate = Integer.valueOf(prefs.getString("defgid", "0"));
         if (defgate==0)
             defgate= Integer.valueOf(gateways.get(0).id);
         Cursor cursor=db.getData(defgate);

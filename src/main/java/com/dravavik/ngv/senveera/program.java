@@ -58,6 +58,7 @@ public class program {
     public static Model_userinfo _userinfo;
     public static String MQTTip="192.168.1.123";
     public static String ip="192.168.1.123";
+    public static String APip="192.168.4.1";
     public static String Username;
     public static String password;
     public static String MqttAddress;

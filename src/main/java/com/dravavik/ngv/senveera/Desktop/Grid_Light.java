@@ -174,10 +174,10 @@ public class Grid_Light extends BaseAdapter {
             if(_gridList.get(position).strStatus.red.equals("null"))
                 imageView.setImageResource(R.drawable.rgb_off);
         }
-        // clickable child views get the row position as their tag
+        // clickable child views get the id given by the caller (Grid_Device: the device position) as their tag
         ArrayList<View> allviews = getViewsByTag((ViewGroup) grid, "clickid");
         for(int i=0; i<allviews.size(); i++) {
-            allviews.get(i).setTag(position);
+            allviews.get(i).setTag(ID);
         }
 
         return grid;

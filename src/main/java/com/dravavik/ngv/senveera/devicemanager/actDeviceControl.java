@@ -94,7 +94,7 @@ public class actDeviceControl extends Activity {
         dialog=new Dialog(actDeviceControl.this);
         ProgressedDialog.ShowDialog(dialog);
         try {
-            run("http://192.168.4.1/DeviceList","Light");
+            run("http://" + program.APip + "/DeviceList","Light");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -123,7 +123,7 @@ public class actDeviceControl extends Activity {
                     Vibrator v = (Vibrator) getSystemService( Context.VIBRATOR_SERVICE);
                     v.vibrate(80);
                     try {
-                        run("http://192.168.4.1/Light/api/changerele/", "changerele");
+                        run("http://" + program.APip + "/Light/api/changerele/", "changerele");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -271,7 +271,7 @@ public class actDeviceControl extends Activity {
         dialog=new Dialog(actDeviceControl.this);
         ProgressedDialog.ShowDialog(dialog);
         try {
-            run("http://192.168.4.1/setnewconfig","setconfig");
+            run("http://" + program.APip + "/setnewconfig","setconfig");
         } catch (IOException e) {
             e.printStackTrace();
         }

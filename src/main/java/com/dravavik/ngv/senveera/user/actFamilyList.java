@@ -37,6 +37,8 @@ public class actFamilyList extends Activity {
     boolean IsSend = false;
     public static Dialog dialog;
 
+    // Index in program._tmplist.users.data of each user the grid shows
+    ArrayList<Integer> _shown = new ArrayList<>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -48,8 +50,8 @@ public class actFamilyList extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
                 Intent intent = new Intent(actFamilyList.this, actRemoveUser.class);
                 Bundle extras = new Bundle();
-                extras.putString("mail", program._tmplist.users.data[pos].name);
-                extras.putString("id", program._tmplist.users.data[pos].id.id);
+                extras.putString("mail", program._tmplist.users.data[_shown.get(pos)].name);
+                extras.putString("id", program._tmplist.users.data[_shown.get(pos)].id.id);
                 intent.putExtras(extras);
                 startActivityForResult(intent, 1002);
             }
@@ -115,9 +117,11 @@ public class actFamilyList extends Activity {
                         program._tmplist = new Model_DataUserList();
                         program._tmplist = gson.fromJson(myResponse, Model_DataUserList.class);
                         ArrayList<String> _list = new ArrayList<>();
+                        _shown.clear();
                         for (int i = 0; i < program._tmplist.users.data.length; i++) {
                             if (!program._userinfo.email.equals(program._tmplist.users.data[i].name)) {
                                 _list.add(program._tmplist.users.data[i].name);
+                                _shown.add(i);
                             }
                         }
                         gridFamily.setAdapter(new Grid_Brands(actFamilyList.this, _list));
