@@ -41,6 +41,7 @@ public final class Gateway {
   });
   private static JsonObject s;
   private static boolean started;
+  private static volatile int round; // bumped by reset(): feed messages still queued from the last test are dropped
 
   static { reset(); }
 
@@ -61,6 +62,7 @@ public final class Gateway {
   }
 
   public static synchronized void reset() {
+    round++;
     try { s = JsonParser.parseString(Files.readString(Path.of("stubs/gateway.json"))).getAsJsonObject(); }
     catch (IOException e) { throw new UncheckedIOException(e); }
   }
@@ -168,6 +170,7 @@ public final class Gateway {
         break;
       }
       case "IR/api/SetConfig": {
+        if (p.get("protocol").contains("/")) throw new IllegalArgumentException("model in protocol");
         JsonObject q = pin(String.valueOf(Integer.parseInt(p.get("packid")) + Integer.parseInt(p.get("pin"))));
         q.addProperty("PinMode", Integer.parseInt(p.get("pinmode")));
         q.addProperty("Protocol", p.get("protocol") + (p.get("model").isEmpty() ? "" : "/" + p.get("model")));
@@ -303,7 +306,9 @@ public final class Gateway {
   // One message per write, spaced in time, so that the app's reader never gets two in one read.
   private static void send(JsonObject m) {
     String text = m.toString();
+    int r = round;
     sender.execute(() -> {
+      if (r != round) return;
       for (Socket c : clients) try {
         c.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
         c.getOutputStream().flush();
