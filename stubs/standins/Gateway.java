@@ -63,6 +63,7 @@ public final class Gateway {
 
   public static synchronized void reset() {
     round++;
+    clients.clear(); // the app's feed readers of earlier tests stay connected, but get nothing more
     try { s = JsonParser.parseString(Files.readString(Path.of("stubs/gateway.json"))).getAsJsonObject(); }
     catch (IOException e) { throw new UncheckedIOException(e); }
   }

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.dravavik.ngv.senveera.user.actMasterList;
+import com.dravavik.ngv.senveera.user.actlogin;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -30,6 +34,7 @@ public abstract class AppTest {
         program.Lang = "fa";
         program._log = null;
         program._userinfo = null;
+        program.IsOwner = false;
         program.Username = null;
         program.DeviceId = null;
         program._gridDevice.clear();
@@ -65,6 +70,27 @@ public abstract class AppTest {
         assertNotNull("no screen started", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Runs the main looper until the given screen is the one started last (after a stand-in's answer), then starts it. */
+    protected static <T extends Activity> T nextOnceStarted(Activity from, Class<T> screen) {
+        waitFor(() -> {
+            Intent last = shadowOf(from).peekNextStartedActivity();
+            return last != null && last.getComponent() != null && screen.getName().equals(last.getComponent().getClassName());
+        });
+        return next(from, screen);
+    }
+
+    /** Signs in on the login screen (the name before "@login.example") and returns the account's gateway list, loaded. */
+    protected static actMasterList signIn(String name, String password) {
+        actlogin login = Robolectric.buildActivity(actlogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.txtusername)).setText(name);
+        ((EditText) login.findViewById(R.id.txtpassword)).setText(password);
+        login.btn_login(null);
+        waitFor(login::isFinishing);
+        actMasterList list = next(login, actMasterList.class);
+        waitFor(() -> actMasterList.gridView.getChildCount() > 0);
+        return list;
     }
 
     protected static void click(Activity screen, int id) {

@@ -23,6 +23,7 @@ import java.util.Locale;
 
 public class actGatewayList extends Activity  {
     static GridView gridView;
+    ArrayList<Model_Gateway> array_list;
     private SharedPreferences preferences;
     private String currentLang;
     @Override
@@ -33,7 +34,7 @@ public class actGatewayList extends Activity  {
 
 
         dbgateway db = new dbgateway(actGatewayList.this);
-        final ArrayList<Model_Gateway> array_list = db.getAllGateway();
+        array_list = db.getAllGateway();
 
 
         gridView = (GridView) findViewById(R.id.gridgateway);
@@ -68,7 +69,7 @@ public class actGatewayList extends Activity  {
         // reload the list after returning from the gateway screen
         if (requestCode == 1002) {
             dbgateway db = new dbgateway(actGatewayList.this);
-            ArrayList<Model_Gateway> array_list = db.getAllGateway();
+            array_list = db.getAllGateway();
             gridView.setAdapter(new Grid_Gateway(actGatewayList.this, array_list));
         }
     }
