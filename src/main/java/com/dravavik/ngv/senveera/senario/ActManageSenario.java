@@ -270,7 +270,7 @@ public class ActManageSenario extends Activity {
         }else{
             weekdaypos=weekdaypos+"0";
         }
-        if(spnmode.getSelectedItemPosition()!=2){
+        if(spnmode.getSelectedItemPosition()!=1){
             if(weekdaypos.equals("0000000")){
                 Toast.makeText(this,"هیچ روزی جهت اجرا انتخاب نشده است",Toast.LENGTH_SHORT).show();
                 return;

@@ -31,7 +31,7 @@ public class GridSenario extends BaseAdapter {
 		TextView lblLabel=grid.findViewById(R.id.lblLabel);
 		TextView lblcommand=grid.findViewById(R.id.lblcommand);
 		    lblLabel.setText(_gridList[position].name);
-		if(_gridList[position].mode==2){
+		if(_gridList[position].mode==1){
             lblcommand.setText("اجرا به صورت دستی توسط کاربر");
         }else if(_gridList[position].mode==0){
             lblcommand.setText("ساعت : "+_gridList[position].Time+ " در روزهای : "+_gridList[position].DayofWeek );

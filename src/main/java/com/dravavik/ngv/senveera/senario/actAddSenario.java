@@ -170,7 +170,7 @@ public class actAddSenario extends Activity {
             activedays += "1";
         else
             activedays += "0";
-        if (spnmode.getSelectedItemPosition() != 2) {
+        if (spnmode.getSelectedItemPosition() != 1) {
             if (activedays.equals("0000000")) {
                 Toast.makeText(this, "هیچ روزی جهت اجرا انتخاب نشده است", Toast.LENGTH_SHORT).show();
                 return;

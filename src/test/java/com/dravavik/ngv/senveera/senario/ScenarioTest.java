@@ -102,6 +102,7 @@ public class ScenarioTest extends AppTest {
         assertEquals("Good morning", text(list.getChildAt(0), R.id.lblLabel));
         assertEquals("ساعت : 0730 در روزهای : 1111100", text(list.getChildAt(0), R.id.lblcommand));
         assertEquals("All off", text(list.getChildAt(1), R.id.lblLabel));
+        assertEquals("اجرا به صورت دستی توسط کاربر", text(list.getChildAt(1), R.id.lblcommand));
     }
 
     @Test
@@ -201,6 +202,10 @@ public class ScenarioTest extends AppTest {
         add.txtTime.setText("22:00");
         add.btnSave_click(null);
         assertEquals("هیچ روزی جهت اجرا انتخاب نشده است", ShadowToast.getTextOfLatestToast());
+        add.spnmode.setSelection(1);
+        add.btnSave_click(null);
+        assertEquals("هیج دستوری ثبت نشده است", ShadowToast.getTextOfLatestToast());
+        add.spnmode.setSelection(0);
         add.chk6.setChecked(true);
         add.btnSave_click(null);
         assertEquals("هیج دستوری ثبت نشده است", ShadowToast.getTextOfLatestToast());
