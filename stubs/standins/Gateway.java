@@ -192,7 +192,7 @@ public final class Gateway {
         n.addProperty("mode", Integer.parseInt(p.get("mode")));
         n.addProperty("delay", Integer.parseInt(p.get("delay")));
         n.addProperty("DayofWeek", p.get("DayofWeek"));
-        n.addProperty("Time", p.get("Time"));
+        n.addProperty("Time", p.get("Time").isEmpty() ? "0000" : p.get("Time")); // kept as HHMM
         n.addProperty("IsActive", Boolean.parseBoolean(p.get("IsActive")));
         for (JsonElement e : JsonParser.parseString(p.get("command")).getAsJsonArray()) {
           JsonObject x = new JsonObject();

@@ -209,7 +209,7 @@ public class actAddSenario extends Activity {
         if (program.IsLocal) {
             formBody = new FormBody.Builder()
                     .add("name", String.valueOf(txtSenarioName.getText()))
-                    .add("Time", String.valueOf(String.valueOf(txtTime.getText()).substring(0, 2) + String.valueOf((txtTime.getText())).substring(3)))
+                    .add("Time", txtTime.getText().toString().replace(":", ""))
                     .add("delay", String.valueOf(txtDelay.getText()))
                     .add("mode", String.valueOf(spnmode.getSelectedItemPosition()))
                     .add("DayofWeek", String.valueOf(activedays))
@@ -226,7 +226,7 @@ public class actAddSenario extends Activity {
             try {
                 params.put("command", "SaveSenario");
                 params.put("name", String.valueOf(txtSenarioName.getText()));
-                params.put("Time", String.valueOf(String.valueOf(txtTime.getText()).substring(0, 2) + String.valueOf((txtTime.getText())).substring(3)));
+                params.put("Time", txtTime.getText().toString().replace(":", ""));
                 params.put("delay", String.valueOf(txtDelay.getText()));
                 params.put("mode", String.valueOf(spnmode.getSelectedItemPosition()));
                 params.put("DayofWeek", String.valueOf(activedays));

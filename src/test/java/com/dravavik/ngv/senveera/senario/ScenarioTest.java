@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dravavik.ngv.senveera.AppTest;
 import com.dravavik.ngv.senveera.Desktop.MainDesktop;
 import com.dravavik.ngv.senveera.MainActivity;
+import com.dravavik.ngv.senveera.Model.Model_SenarioCommand;
 import com.dravavik.ngv.senveera.R;
 import com.dravavik.ngv.senveera.program;
 import com.dravavik.ngv.senveera.user.actMasterList;
@@ -210,6 +211,23 @@ public class ScenarioTest extends AppTest {
         add.btnSave_click(null);
         assertEquals("هیج دستوری ثبت نشده است", ShadowToast.getTextOfLatestToast());
         assertEquals(2, senarios().size());
+    }
+
+    /** A manual scenario needs no time and no day: its time row is hidden. */
+    @Test
+    public void manualScenarioSavesWithoutTimeOrDays() {
+        mainScreen();
+        actAddSenario add = Robolectric.buildActivity(actAddSenario.class).setup().get();
+        add.txtSenarioName.setText("Leave home");
+        add.spnmode.setSelection(1);
+        Model_SenarioCommand off = new Model_SenarioCommand();
+        off.PinID = 10;
+        off.command = "0";
+        program._gridCommandSenario.add(off);
+        add.btnSave_click(null);
+        waitFor(() -> senarios().size() == 3);
+        assertEquals(1, senarios().get(2).getAsJsonObject().get("mode").getAsInt());
+        assertEquals("0000000", senarios().get(2).getAsJsonObject().get("DayofWeek").getAsString());
     }
 
     /** The days are one string: chk1 .. chk6, then chk0; the edit screen reads it back the same way. */
