@@ -17,6 +17,7 @@ import java.util.Locale;
 /**
  * Lists the IR protocols ("protocol" or "protocol/model"). Tapping one stores it in SelectedBrand,
  * with the IR key in tag, and closes, so actIrSetting reads both after this activity finishes.
+ * Until a tap, tag names no key.
  */
 public class actSelectProtocol extends Activity {
 
@@ -28,6 +29,7 @@ public class actSelectProtocol extends Activity {
         super.onCreate(savedInstanceState);
         setLocale();
         setContentView(R.layout.act_select_protocol);
+        tag = -1; // no key until a protocol is tapped, so Back changes nothing
         _gridBrands = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.irprotocols)));
         GridView gridView = findViewById(R.id.gridBrands);
         gridView.setAdapter(new Grid_Brands(this, _gridBrands));

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.dravavik.ngv.senveera.Desktop.actGatewayList;
 import com.dravavik.ngv.senveera.Desktop.actLight;
 import com.dravavik.ngv.senveera.Desktop.actTermoostat;
 import com.dravavik.ngv.senveera.Grid_Device;
@@ -136,6 +137,14 @@ public class fragSetting extends Fragment {
             public void onClick(View v) {
                 Intent ii = new Intent(getContext(), actStartAddDevice.class);
                 startActivityForResult(ii, 1002);
+                getActivity().overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
+            }
+        });
+        RelativeLayout rlgatewayList = view.findViewById(R.id.rlgatewayList);
+        rlgatewayList.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getContext(), actGatewayList.class));
                 getActivity().overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
             }
         });

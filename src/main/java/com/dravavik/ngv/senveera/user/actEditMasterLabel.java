@@ -73,12 +73,10 @@ public class actEditMasterLabel extends Activity {
         formBody = null;
         dialog = new Dialog(this);
         ProgressedDialog.ShowDialog(dialog);
-        if (program.IsLocal) {
-            try {
-                run(program.ClaudURL + "api/customer/device/" + program._GridData.data[DevicePostision].name + "/claim");
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        try {
+            run(program.ClaudURL + "api/customer/device/" + program._GridData.data[DevicePostision].name + "/claim");
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -136,12 +134,10 @@ public class actEditMasterLabel extends Activity {
 
         dialog = new Dialog(this);
         ProgressedDialog.ShowDialog(dialog);
-        if (program.IsLocal) {
-            try {
-                run(program.ClaudURL + "api/device");
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        try {
+            run(program.ClaudURL + "api/device");
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import com.dravavik.ngv.senveera.MainActivity;
 import com.dravavik.ngv.senveera.Model.Model_Gateway;
 import com.dravavik.ngv.senveera.R;
 import com.dravavik.ngv.senveera.program;
+import com.dravavik.ngv.senveera.setting.fragSetting;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,10 +33,13 @@ public class GatewayListTest extends GuestScreens {
     private actGatewayList list;
     private GridView grid;
 
-    /** Guest mode makes the default row; a second gateway is added beside it and the list is opened. */
+    /** Guest mode makes the default row; a second gateway is added beside it and the list is opened from the settings tab. */
     private void openListWithSecondGateway() {
         new dbgateway(openDesktop()).insertGateway("Office", "22222222", "203.0.113.20", 0, "admin", "YOUR_PASSWORD");
-        list = Robolectric.buildActivity(actGatewayList.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_setting);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof fragSetting);
+        main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.rlgatewayList).performClick();
+        list = next(main, actGatewayList.class);
         grid = list.findViewById(R.id.gridgateway);
         waitFor(() -> grid.getChildCount() == 2);
     }

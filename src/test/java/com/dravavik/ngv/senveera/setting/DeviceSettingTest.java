@@ -87,7 +87,7 @@ public class DeviceSettingTest extends AppTest {
         waitFor(() -> !Grid_editpinname.IsSend);
     }
 
-    /** On IR key 0..2: picks the protocol in actSelectProtocol, comes back with it, sets the kind and saves. */
+    /** On IR key 0..2: picks the protocol in actSelectProtocol (null: leaves it with Back), comes back, sets the kind and saves. */
     private static void pickAndSave(actIrSetting ir, int key, String protocol, int kind) {
         ViewGroup row = (ViewGroup) ir.findViewById(INFO[key]).getParent();
         row.getChildAt(2).performClick();
@@ -97,9 +97,12 @@ public class DeviceSettingTest extends AppTest {
         for (int i = 0; i < grid.getChildCount(); i++)
             if (((TextView) grid.getChildAt(i)).getText().toString().equals(protocol))
                 grid.performItemClick(grid.getChildAt(i), i, 0);
+        if (protocol == null)
+            list.onBackPressed();
         assertTrue(list.isFinishing());
         shadowOf(ir).receiveResult(new Intent(ir, actSelectProtocol.class), Activity.RESULT_CANCELED, null);
-        assertEquals(protocol, text(ir, INFO[key]));
+        if (protocol != null)
+            assertEquals(protocol, text(ir, INFO[key]));
         ((Spinner) ir.findViewById(KIND[key])).setSelection(kind);
         int toasts = ShadowToast.shownToastCount();
         row.getChildAt(3).performClick();
@@ -161,6 +164,9 @@ public class DeviceSettingTest extends AppTest {
         settings.BtnIrSetting_Click(null);
         actIrSetting ir = next(settings, actIrSetting.class);
         assertEquals("Split AC GREE", text(ir, R.id.lblname1) + " " + text(ir, R.id.lblinfo1));
+        pickAndSave(ir, 0, null, 0); // Back from the list: no key's protocol changes, key 0 saves as it was
+        assertEquals("GREE NEC SONY", text(ir, INFO[0]) + " " + text(ir, INFO[1]) + " " + text(ir, INFO[2]));
+        assertEquals("GREE", key(70, 0).get("Protocol").getAsString());
         pickAndSave(ir, 0, "GREE/YBOFB", 1);
         assertEquals("GREE/YBOFB", key(70, 0).get("Protocol").getAsString());
         assertEquals(1, key(70, 0).get("PinMode").getAsInt());

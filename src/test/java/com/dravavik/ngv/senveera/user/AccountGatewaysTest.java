@@ -106,6 +106,7 @@ public class AccountGatewaysTest extends GuestScreens {
     @Test
     public void longPressRenamesLabelAndListReloads() {
         openList();
+        connect(); // leaves internet mode set, as when the user comes back to the list
         editLabel(0, edit -> {
             EditText name = edit.findViewById(R.id.txtpackname);
             assertEquals(Gateway.name(), name.getText().toString());
@@ -120,6 +121,7 @@ public class AccountGatewaysTest extends GuestScreens {
     @Test
     public void longPressReleasesGatewayAndListReloadsWithoutIt() {
         openList();
+        connect();
         editLabel(0, edit -> edit.btndelet_click(null));
         assertEquals(Cloud.NO_CUSTOMER, Cloud.device(Cloud.GATEWAY_ID).getAsJsonObject("customerId").get("id").getAsString());
         waitFor(() -> grid.getChildCount() == 1);
