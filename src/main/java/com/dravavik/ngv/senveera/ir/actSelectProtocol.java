@@ -17,7 +17,6 @@ import java.util.Locale;
 /**
  * Lists the IR protocols ("protocol" or "protocol/model"). Tapping one stores it in SelectedBrand,
  * with the IR key in tag, and closes, so actIrSetting reads both after this activity finishes.
- * Until a tap, tag names no key.
  */
 public class actSelectProtocol extends Activity {
 
