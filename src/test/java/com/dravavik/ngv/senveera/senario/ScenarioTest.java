@@ -174,6 +174,7 @@ public class ScenarioTest extends AppTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
         ActManageSenario delete = next(home, ActManageSenario.class);
+        ShadowToast.reset();
         delete.btndel_click(null);
         waitForToast(DONE);
         assertEquals(1, senarios().size());
