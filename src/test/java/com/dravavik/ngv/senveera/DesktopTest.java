@@ -8,11 +8,14 @@ import android.widget.*;
 
 import com.dravavik.ngv.senveera.Desktop.*;
 import com.dravavik.ngv.senveera.ir.*;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 
 import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standins.Gateway;
 
@@ -75,6 +78,41 @@ public class DesktopTest extends GuestScreens {
         tap("-0", "+0", "+1", "-1");
         assertEquals("6 19", values(cooler, "settedtemp", "timernum"));
         waitFor(() -> texts(row(1), R.id.txttemp, R.id.txttime).equals("6 19"));
+    }
+
+    /** The desktop asks the gateway with the login stored for it; a refusal is reported, keeps the list and can be retried. */
+    @Test
+    public void desktopUsesStoredLoginAndReportsRefusal() {
+        JsonArray logins = Gateway.state().getAsJsonArray("logins");
+        logins.remove(new JsonPrimitive("admin:YOUR_PASSWORD"));
+        openDesktop();
+        Gateway.state().add("logins", new JsonArray());
+        MainDesktop.lnrrefresh.performClick();
+        waitForToast("دسترسی امکان پذیر نیست");
+        assertEquals(View.VISIBLE, MainDesktop.lnrrefresh.getVisibility());
+        assertEquals(8, program._gridDevice.size());
+        Gateway.state().add("logins", logins);
+        send(() -> MainDesktop.lnrrefresh.performClick());
+        assertEquals(View.INVISIBLE, MainDesktop.lnrrefresh.getVisibility());
+    }
+
+    /** A list that answers after the desktop was left is dropped, with no error on the network thread. */
+    @Test
+    public void listAnsweredAfterDesktopIsLeftIsDropped() {
+        openDesktop();
+        MainDesktop desktop = (MainDesktop) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        main.getSupportFragmentManager().beginTransaction().remove(desktop).commitNow();
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+        try {
+            desktop.fillgrid();
+            long end = System.currentTimeMillis() + 1500;
+            waitFor(() -> !errors.isEmpty() || System.currentTimeMillis() > end);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertEquals("[]", errors.toString());
     }
 
     /** Taps the water cooler's buttons: "+0" is the temperature's "+", "-1" the timer's "-". */

@@ -104,8 +104,10 @@ public class MainDesktop extends Fragment  {
         });
 
         handler = new Handler();
-        program.Username = "admin";
-        program.password = "YOUR_PASSWORD";
+        if (program.Username == null) {
+            program.Username = "admin";
+            program.password = "YOUR_PASSWORD";
+        }
         LinearLayout lnrrefresh = (LinearLayout) view.findViewById(R.id.lnrrefresh);
         lnrrefresh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,6 +144,7 @@ public class MainDesktop extends Fragment  {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Toast.makeText(context, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -157,7 +160,8 @@ public class MainDesktop extends Fragment  {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 final String myResponse = response.body().string();
-
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -167,10 +171,14 @@ public class MainDesktop extends Fragment  {
                         lnrrefresh.setVisibility(View.INVISIBLE);
                         try {
                             Log.d("response",myResponse);
+                            if (!response.isSuccessful())
+                                throw new IOException(response.message());
                             program.TransDevice1(myResponse);
                             gridView.setAdapter(new Grid_Device(context, program._gridDevice, 0));
 
                         }catch (Exception e){
+                            lnrrefresh.setVisibility(View.VISIBLE);
+                            Toast.makeText(context, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
                              }
 
                     }
