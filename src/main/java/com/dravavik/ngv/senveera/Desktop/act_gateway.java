@@ -68,6 +68,7 @@ public class act_gateway extends Activity {
             radlocal.setChecked(true);
         else
         radinternet.setChecked(true);
+        rs.close();
     }
     private void setLocale() {
         Locale locale = new Locale(program.Lang);
@@ -78,22 +79,22 @@ public class act_gateway extends Activity {
     } public void btnSave_click(View view)
     {
         dbgateway db=new dbgateway(this);
-        program.IsLocal = true;
         int mode = 0;
         if (radinternet.isChecked()) {
-            program.IsLocal = false;
             mode = 1;
         }
 
         db.updateGateway(id,txtname.getText().toString(),txtMastercode.getText().toString(),txtptpip.getText().toString(),mode,txtuname.getText().toString(),txtpassword.getText().toString());
-        if (id==program.defaultid)
+        if (id==program.defaultid) {
+            program.IsLocal = mode == 0;
             program.Gateway_name=txtname.getText().toString();
-        program.MqttAddress=txtMastercode.getText().toString();
-        program.MQTTip=txtptpip.getText().toString();
-        if (program.IsLocal) {
-            String ip = MainActivity.autoip();
-            if (!ip.equals(""))
-                program.ip = ip;
+            program.MqttAddress=txtMastercode.getText().toString();
+            program.MQTTip=txtptpip.getText().toString();
+            if (program.IsLocal) {
+                String ip = MainActivity.autoip();
+                if (!ip.equals(""))
+                    program.ip = ip;
+            }
         }
         finish();
     }
@@ -168,6 +169,7 @@ public class act_gateway extends Activity {
                             Model_getmac packages = gson.fromJson(myResponse, Model_getmac.class);
                             txtMastercode.setText(packages.address);
                         } catch (Exception ex) {
+                            Toast.makeText(act_gateway.this, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

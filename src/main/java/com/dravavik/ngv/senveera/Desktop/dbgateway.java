@@ -104,6 +104,7 @@ public class dbgateway extends SQLiteOpenHelper {
             array_list.add(gate);
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 

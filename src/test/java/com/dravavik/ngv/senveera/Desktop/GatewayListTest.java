@@ -118,6 +118,19 @@ public class GatewayListTest extends GuestScreens {
         assertEquals(1, rows().get(0).conmode);
     }
 
+    /** Saving a gateway that is not the active one leaves the active gateway's mode and master code in use. */
+    @Test
+    public void savingInactiveGatewayKeepsActiveOnesSettings() {
+        openListWithSecondGateway();
+        act_gateway office = open(1);
+        office.findViewById(R.id.radinternet).performClick();
+        office.btnSave_click(null);
+        back(office);
+        assertEquals(1, rows().get(1).conmode);
+        assertTrue(program.IsLocal);
+        assertEquals("11111111", program.MqttAddress);
+    }
+
     /** A gateway out of reach is reported and leaves the master code as it was. */
     @Test
     public void masterCodeFromUnreachableGatewayIsReported() {
