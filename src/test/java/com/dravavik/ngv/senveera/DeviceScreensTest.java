@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.*;
@@ -11,13 +12,17 @@ import android.widget.*;
 import com.dravavik.ngv.senveera.Desktop.*;
 import com.dravavik.ngv.senveera.ir.*;
 import com.dravavik.ngv.senveera.setting.*;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.larswerkman.holocolorpicker.ColorPicker;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.*;
 
+import standins.Cloud;
 import standins.Gateway;
 
 /** Jobs 10-14: the relay, thermostat, RGB, IR AC and IR TV screens, opened from the desktop. */
@@ -36,6 +41,40 @@ public class DeviceScreensTest extends GuestScreens {
         light.findViewById(R.id.imgsetting).performClick();
         assertEquals(actDeviceSetting.class.getName(),
                 shadowOf(light).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /** A second tap while the first change is on its way sends nothing more and leaves no progress dialog open. */
+    @Test
+    public void relayKeyTappedTwiceQuicklyLeavesNoDialogOpen() {
+        actLight light = open(4, -1, actLight.class);
+        GridView keys = light.findViewById(R.id.gridLight);
+        waitFor(() -> keys.getChildCount() == 2);
+        send(() -> {
+            keys.performItemClick(keys.getChildAt(0), 0, 0);
+            keys.performItemClick(keys.getChildAt(0), 0, 0);
+        });
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    /** A change the gateway refuses is reported on each device screen, and the device list stays. */
+    @Test
+    public void refusedChangesAreReported() {
+        GridView keys = open(4, -1, actLight.class).findViewById(R.id.gridLight);
+        actTermoostat t = open(2, -1, actTermoostat.class);
+        act_change_rgb rgb = open(3, 0, act_change_rgb.class);
+        actIRTV tv = open(6, 1, actIRTV.class);
+        View code = views(tv.getWindow().getDecorView(), v -> v instanceof ImageButton && v.getTag() != null).get(0);
+        waitFor(() -> keys.getChildCount() == 2);
+        Gateway.state().add("logins", new JsonArray());
+        Runnable[] changes = {() -> keys.performItemClick(keys.getChildAt(0), 0, 0), () -> t.btninc_click(null),
+                () -> rgb.btnAuto_Onclick(null), code::performClick};
+        for (Runnable change : changes) {
+            int toasts = ShadowToast.shownToastCount();
+            change.run();
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals("دسترسی امکان پذیر نیست", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(8, program._gridDevice.size());
     }
 
     @Test
@@ -68,6 +107,17 @@ public class DeviceScreensTest extends GuestScreens {
         assertEquals("34 14 12", values(st, "red", "green", "blue"));
         rgb.btnCancel_Onclick(null);
         assertEquals(Activity.RESULT_OK, shadowOf(rgb).getResultCode());
+    }
+
+    /** In internet mode the colour goes through the cloud's RPC to the gateway. */
+    @Test
+    public void rgbColourInInternetModeGoesThroughCloud() {
+        act_change_rgb rgb = open(3, 0, act_change_rgb.class);
+        signIn("owner", Cloud.OWNER_PASSWORD);
+        program.IsLocal = false;
+        program.DeviceId = Cloud.GATEWAY_ID;
+        send(() -> rgb.btnAuto_Onclick(null));
+        assertEquals("34 14 12", values(state(80, 0), "red", "green", "blue"));
     }
 
     @Test

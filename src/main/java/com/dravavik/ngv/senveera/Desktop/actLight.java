@@ -93,6 +93,7 @@ public class actLight extends Activity {
                     return;
                 if (IsSend)
                     return;
+                IsSend = true;
                 String status;
                 if (((TextView) view.findViewById(R.id.lblLabel)).getTag().toString().split(",")[1].equals("0")) {
                     status = "1";
@@ -239,6 +240,10 @@ public class actLight extends Activity {
                         dialog.hide();
                         dialog.dismiss();
                         IsSend = false;
+                        if (!response.isSuccessful()) {
+                            Toast.makeText(actLight.this, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if (command.equals("changerele")) {
                             program.TransDevice1(myResponse);
                             program._gridLight.clear();

@@ -177,6 +177,11 @@ public class actTermoostat extends Activity {
                     public void run() {
                         dialog.hide();
                         dialog.dismiss();
+                        IsSend=false;
+                        if (!response.isSuccessful()) {
+                            Toast.makeText(actTermoostat.this, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                             program.TransDevice1(myResponse);
                             fillgrid();
 
@@ -349,6 +354,7 @@ public class actTermoostat extends Activity {
     }
 
     private void sendToMaster() {
+        IsSend=true;
         dialog=new Dialog(this);
         ProgressedDialog.ShowDialog(dialog);
 		

@@ -22,13 +22,18 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Credentials;
 import okhttp3.FormBody;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class act_change_rgb extends Activity {
 
+    public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private ColorPicker picker;
     private SVBar svBar;
     private TextView text;
@@ -42,7 +47,7 @@ public class act_change_rgb extends Activity {
     public String RGBName;
     public int favpositon;
     public String OldColor;
-    RequestBody formBody;
+    FormBody formBody;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,7 +98,7 @@ public class act_change_rgb extends Activity {
                 .add("id",String.valueOf(program._gridDevice.get(DevicePostision).id))
                 .build();
         try {
-            run("http://"+program.ip + "/ChangeRGB");
+            run(program.IsLocal ? "http://"+program.ip + "/ChangeRGB" : program.ClaudURL+"api/rpc/twoway/"+program.DeviceId);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -113,7 +118,7 @@ public class act_change_rgb extends Activity {
                 .add("id",String.valueOf(program._gridDevice.get(DevicePostision).id))
                 .build();
         try {
-            run("http://"+program.ip + "/ChangeRGB");
+            run(program.IsLocal ? "http://"+program.ip + "/ChangeRGB" : program.ClaudURL+"api/rpc/twoway/"+program.DeviceId);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -143,12 +148,23 @@ public class act_change_rgb extends Activity {
                     .header("Authorization",basicAuth2)
                     .build();
         }
-        else
+        else {
+            JSONObject params=new JSONObject(),ojson=new JSONObject();
+            try {
+                params.put("command","ChangeRGB");
+                for (int i=0;i<formBody.size();i++)
+                    params.put(formBody.name(i),formBody.value(i));
+                ojson.put("method","ChangeRGB");
+                ojson.put("params",params);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             request = new Request.Builder()
                     .url(url)
                     .header("X-Authorization",   "Bearer "+program._log.token )
-                    .post(formBody)
+                    .post(RequestBody.create(ojson.toString(), JSON))
                     .build();
+        }
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
@@ -174,9 +190,16 @@ public class act_change_rgb extends Activity {
                 act_change_rgb.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!response.isSuccessful()) {
+                            IsSend=false;
+                            dialog.hide();
+                            dialog.dismiss();
+                            Toast.makeText(act_change_rgb.this, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         setResult(RESULT_OK, null);
                         program.TransDevice1(myResponse);
-                        if (!program._gridDevice.get(DevicePostision).Pin[0].strStatus.red.equals("null"))
+                        if (!program._gridDevice.get(DevicePostision).Pin[0].strStatus.red.equals("null") && !program._gridDevice.get(DevicePostision).Pin[0].strStatus.green.equals("null") && !program._gridDevice.get(DevicePostision).Pin[0].strStatus.blue.equals("null"))
                             picker.setOldCenterColor(Color.rgb(Integer.valueOf(program._gridDevice.get(DevicePostision).Pin[0].strStatus.red),Integer.valueOf(program._gridDevice.get(DevicePostision).Pin[0].strStatus.green),Integer.valueOf(program._gridDevice.get(DevicePostision).Pin[0].strStatus.blue)));
                         IsSend=false;
                         IsChange=true;

@@ -88,6 +88,9 @@ public class actIRTV extends Activity {
     }
 
     public void ChangeIRTV(View v) {
+        if (IsSend)
+            return;
+        IsSend = true;
         ImageButton btn = (ImageButton) v;
         dialog = new Dialog(this);
         ProgressedDialog.ShowDialog(dialog);
@@ -177,6 +180,10 @@ public class actIRTV extends Activity {
                         dialog.hide();
                         dialog.dismiss();
                         IsSend = false;
+                        if (!response.isSuccessful()) {
+                            Toast.makeText(actIRTV.this, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         new GsonBuilder().create();
                         program.TransDevice1(myResponse);
                     }

@@ -234,6 +234,10 @@ public class actIrSetting extends Activity {
                     public void run() {
                         dialog.hide();
                         dialog.dismiss();
+                        if (!response.isSuccessful()) {
+                            Toast.makeText(actIrSetting.this, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         program.TransDevice1(myResponse);
                         Toast.makeText(actIrSetting.this, "ذخیره شد", Toast.LENGTH_SHORT).show();
                     }

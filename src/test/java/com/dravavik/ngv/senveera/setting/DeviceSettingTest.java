@@ -23,6 +23,7 @@ import com.dravavik.ngv.senveera.ir.actIrSetting;
 import com.dravavik.ngv.senveera.ir.actSelectProtocol;
 import com.dravavik.ngv.senveera.program;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -183,6 +184,18 @@ public class DeviceSettingTest extends AppTest {
         assertEquals("GREE/YAW1F 0", key(70, 1).get("Protocol").getAsString() + " " + key(70, 1).get("PinMode"));
         assertEquals("RC5 2", key(70, 2).get("Protocol").getAsString() + " " + key(70, 2).get("PinMode"));
         assertEquals("GREE 0", key(70, 0).get("Protocol").getAsString() + " " + key(70, 0).get("PinMode"));
+    }
+
+    /** A save the gateway refuses is reported, not shown as saved, and the device list stays. */
+    @Test
+    public void irSettingRefusedIsNotShownAsSaved() {
+        actDeviceSetting settings = settings("IR remote");
+        settings.BtnIrSetting_Click(null);
+        actIrSetting ir = next(settings, actIrSetting.class);
+        Gateway.state().add("logins", new JsonArray());
+        ((ViewGroup) ir.findViewById(INFO[0]).getParent()).getChildAt(3).performClick();
+        waitForToast("دسترسی امکان پذیر نیست");
+        assertEquals(8, program._gridDevice.size());
     }
 
     @Test
