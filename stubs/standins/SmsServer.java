@@ -18,6 +18,7 @@ public final class SmsServer {
   private static final Map<String, String[]> sent = new HashMap<>(); // phone -> {secret key, code}
   private static final SecureRandom random = new SecureRandom();
   private static MockWebServer server;
+  private static boolean outOfService;
 
   /** Serves plain HTTP on 127.0.0.1:8000. */
   public static synchronized void start() {
@@ -29,7 +30,10 @@ public final class SmsServer {
     try { server.start(InetAddress.getByName("127.0.0.1"), 8000); } catch (Exception e) { throw new IllegalStateException(e); }
   }
 
-  public static synchronized void reset() { sent.clear(); }
+  public static synchronized void reset() { sent.clear(); outOfService = false; }
+
+  /** Until the next reset every request answers 503 "Service unavailable". */
+  public static synchronized void outOfService() { outOfService = true; }
 
   /** The code last texted to this phone and not used yet, or null. */
   public static synchronized String code(String phone) { return sent.containsKey(phone) ? sent.get(phone)[1] : null; }
@@ -37,6 +41,7 @@ public final class SmsServer {
   private static synchronized MockResponse dispatch(HttpUrl u) {
     String phone = u.queryParameter("phone");
     JsonObject o = new JsonObject();
+    if (outOfService) return new MockResponse().setResponseCode(503).setBody("Service unavailable");
     if (phone == null || phone.isEmpty()) return new MockResponse().setResponseCode(400).setBody("Phone number is required");
     switch (u.encodedPath()) {
       case "/sendsms.php": {

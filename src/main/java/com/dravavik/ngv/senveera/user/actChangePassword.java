@@ -119,14 +119,18 @@ public class actChangePassword extends Activity {
                     @Override
                     public void run() {
                         Gson gson = new GsonBuilder().create();
-                        Model_changepass _passwordchange = gson.fromJson(myResponse, Model_changepass.class);
-                        if(_passwordchange.token!=null&&!_passwordchange.token.equals("")) {
-                            preferences.edit().putString("tocken", _passwordchange.token).apply();
-                            preferences.edit().putString("refreshtocken", _passwordchange.refreshToken).apply();
-                            Toast.makeText(actChangePassword.this,R.string.changepasssuccess,Toast.LENGTH_SHORT).show();
-                            finish();
-                        }else{
-                            Toast.makeText(actChangePassword.this, _passwordchange.message, Toast.LENGTH_SHORT).show();
+                        try {
+                            Model_changepass _passwordchange = gson.fromJson(myResponse, Model_changepass.class);
+                            if(_passwordchange.token!=null&&!_passwordchange.token.equals("")) {
+                                preferences.edit().putString("tocken", _passwordchange.token).apply();
+                                preferences.edit().putString("refreshtocken", _passwordchange.refreshToken).apply();
+                                Toast.makeText(actChangePassword.this,R.string.changepasssuccess,Toast.LENGTH_SHORT).show();
+                                finish();
+                            }else{
+                                Toast.makeText(actChangePassword.this, _passwordchange.message, Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (Exception e) {
+                            Toast.makeText(actChangePassword.this, R.string.cantaccess, Toast.LENGTH_SHORT).show();
                         }
                         IsSend=false;
                         dialog.hide();

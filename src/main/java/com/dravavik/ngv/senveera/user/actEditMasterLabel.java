@@ -180,6 +180,10 @@ public class actEditMasterLabel extends Activity {
                         IsSend = false;
                         dialog.hide();
                         dialog.dismiss();
+                        if (response.code() != 200) {
+                            Toast.makeText(actEditMasterLabel.this, R.string.cantaccess, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         setResult(RESULT_OK);
                         actMasterList.IsRefresh=true;
                         finish();

@@ -45,6 +45,7 @@ public class actEnterActivationCode extends Activity {
     String SecretKey;
     public static Dialog dialog;
     boolean IsSend=false;
+    Timer timer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,8 +79,14 @@ public class actEnterActivationCode extends Activity {
                 });
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(timerTask, 0, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     public void btn_cancel(View view) {
@@ -116,7 +123,7 @@ public class actEnterActivationCode extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(actEnterActivationCode.this, e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(actEnterActivationCode.this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
                         dialog.hide();
                         dialog.dismiss();
                     }

@@ -113,6 +113,10 @@ public class actFamilyList extends Activity {
                         dialog.hide();
                         dialog.dismiss();
                         IsSend = false;
+                        if (response.code() != 200) {
+                            Toast.makeText(actFamilyList.this, R.string.cantaccess, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         program._tmplist = new Model_DataUserList();
                         program._tmplist = gson.fromJson(myResponse, Model_DataUserList.class);

@@ -127,8 +127,13 @@ public class actForgetPassword extends Activity {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 // The body is read and thrown away. Only the status code decides which message
-                // appears.
-                response.body().string();
+                // appears. A connection lost while reading it ends as a failure.
+                try {
+                    response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 actForgetPassword.this.runOnUiThread(new Runnable() {
 
                     @Override

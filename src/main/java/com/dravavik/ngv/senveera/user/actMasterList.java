@@ -215,6 +215,8 @@ public class actMasterList extends Activity {
                                 Intent loginIntent = new Intent(actMasterList.this, com.dravavik.ngv.senveera.user.actlogin.class);
                                 startActivity(loginIntent);
                                 actMasterList.this.finish();
+                            } else if (response.code() != 200) {
+                                Toast.makeText(actMasterList.this, R.string.cantaccess, Toast.LENGTH_SHORT).show();
                             } else {
                                 Grid_Master myadaptermaster = new Grid_Master(actMasterList.this, program._GridData.data, 0, true);
                                 gridView.setAdapter(myadaptermaster);

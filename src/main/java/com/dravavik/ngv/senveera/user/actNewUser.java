@@ -103,7 +103,7 @@ public class actNewUser extends Activity {
                     @Override
                     public void run() {
                         // A failure shows the exception's own message text.
-                        Toast.makeText(actNewUser.this, e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(actNewUser.this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
                         dialog.hide();
                         dialog.dismiss();
                     }

@@ -188,7 +188,8 @@ public class actSignUp extends Activity {
                     @Override
                     public void run() {
 
-                        Toast.makeText(actSignUp.this, e.getMessage().toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(actSignUp.this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
+                        program.startTime = 0;
                         dialog.hide();
                         dialog.dismiss();
                     }
@@ -224,7 +225,7 @@ public class actSignUp extends Activity {
                             intent.putExtras(bundle);
                             startActivityForResult(intent, 1002);
                         } else {
-
+                            program.startTime = 0;
                             Toast.makeText(actSignUp.this, myResponse, Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -130,6 +130,10 @@ public class actUserEdit extends Activity {
             try {
                 final Uri imageUri = imageReturnedIntent.getData();
                 Bitmap bmp = decodeUri(actUserEdit.this, imageUri, 80);
+                if (bmp == null) {
+                    Toast.makeText(this, "Something went wrong", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 ByteArrayOutputStream bs = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, bs);
@@ -250,6 +254,10 @@ public class actUserEdit extends Activity {
                         dialog.hide();
                         dialog.dismiss();
                         IsSend = false;
+                        if (response.code() != 200) {
+                            Toast.makeText(actUserEdit.this, R.string.cantaccess, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         Gson gson = new GsonBuilder().create();
                         program._userinfo = gson.fromJson(myResponse, Model_userinfo.class);

@@ -228,7 +228,7 @@ public class actlogin extends Activity {
                         try{
                             program._log = gson.fromJson(myResponse,Model_login.class);
                             if(program._log.message != null){
-                                if(program._log.message.equals("Invalid username or password")){
+                                if(response.code() != 200){
                                     Toast.makeText(actlogin.this,program._log.message,Toast.LENGTH_SHORT).show();
                                     actlogin.dialog.hide();actlogin.dialog.dismiss();
                                     IsSend=false;
@@ -258,6 +258,12 @@ public class actlogin extends Activity {
                                     actlogin.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if(response.code() != 200){
+                                                Toast.makeText(actlogin.this, R.string.cantaccess, Toast.LENGTH_SHORT).show();
+                                                actlogin.dialog.hide();actlogin.dialog.dismiss();
+                                                IsSend=false;
+                                                return;
+                                            }
                                             program._userinfo = gson.fromJson(myResponse,Model_userinfo.class);
 
                                             preferences.edit().putString("userpic",program._userinfo.additionalInfo.avatar).apply();
@@ -275,6 +281,7 @@ public class actlogin extends Activity {
                                             program._log.CustomerId = program._userinfo.info.id;
                                             Intent intent=new Intent(actlogin.this,actMasterList.class);
                                             startActivity(intent);
+                                            actlogin.dialog.hide();actlogin.dialog.dismiss();
                                             finish();IsSend=false;
 
                                         }
@@ -299,6 +306,6 @@ public class actlogin extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -128,6 +128,20 @@ public class AccountGatewaysTest extends GuestScreens {
         assertEquals(Cloud.SPARE_LABEL, label(0));
     }
 
+    /** A rename the cloud refuses (the session expired meanwhile) says so and stays open; the label is kept. */
+    @Test
+    public void refusedRenameSaysSoAndKeepsLabel() {
+        openList();
+        Cloud.expireTokens();
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 0);
+        actEditMasterLabel edit = next(list, actEditMasterLabel.class);
+        ((EditText) edit.findViewById(R.id.txtpackname)).setText("Cottage");
+        edit.btnok_click(null);
+        waitForToast(edit.getString(R.string.cantaccess));
+        assertFalse(edit.isFinishing());
+        assertEquals(Cloud.SPARE_LABEL, Cloud.device(Cloud.SPARE_ID).get("label").getAsString());
+    }
+
     /** Someone switches the kitchen's hood off by a local request to the gateway; the cloud pushes it to the open desktop. */
     @Test
     public void changeAtGatewayReachesInternetDesktopOverWebSocket() throws Exception {

@@ -100,6 +100,31 @@ public class ProfileTest extends AppTest {
         assertFalse(next(list, actlogin.class).isFinishing());
     }
 
+    /** A picked file that isn't a picture, and a mail another user has, are refused; the edit stays open. */
+    @Test
+    public void editRefusesNonPictureAndTakenMail() throws Exception {
+        actUserProfile profile = openProfile();
+        profile.btn_userprofile(null);
+        actUserEdit edit = next(profile, actUserEdit.class);
+        waitFor(() -> text(edit, R.id.txtname).equals("Owner"));
+        File notes = File.createTempFile("notes", ".txt");
+        notes.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("not a picture".getBytes());
+        }
+        edit.selectimage_click(null);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(notes)));
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+
+        type(edit, R.id.txtmail, Cloud.FAMILY_MAIL);
+        edit.btn_edit(null);
+        waitForToast(edit.getString(R.string.cantaccess));
+        assertFalse(edit.isFinishing());
+        assertEquals(Cloud.OWNER_MAIL, program._userinfo.email);
+        assertEquals(Cloud.OWNER_MAIL, Cloud.user(Cloud.OWNER_MAIL).get("email").getAsString());
+    }
+
     /** Each field check, the server's answer to a wrong current password, and the new tokens stored on success. */
     @Test
     public void changePasswordChecksFieldsThenStoresNewTokens() {
@@ -163,5 +188,16 @@ public class ProfileTest extends AppTest {
         shadowOf(family).receiveResult(new Intent(family, actNewUser.class), Activity.RESULT_CANCELED, null);
         waitFor(() -> grid.getChildCount() == 1);
         assertEquals("sister@login.example", ((TextView) grid.getChildAt(0).findViewById(R.id.lblLabel)).getText().toString());
+    }
+
+    /** The family list the cloud refuses (the session expired meanwhile) says so and lists nobody. */
+    @Test
+    public void familyListAfterSessionExpiredSaysSo() {
+        actUserProfile profile = openProfile();
+        Cloud.expireTokens();
+        profile.btn_CreateNewUser(null);
+        actFamilyList family = next(profile, actFamilyList.class);
+        waitForToast(family.getString(R.string.cantaccess));
+        assertEquals(0, ((GridView) family.findViewById(R.id.gridFamily)).getChildCount());
     }
 }

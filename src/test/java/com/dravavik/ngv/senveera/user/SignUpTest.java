@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.dravavik.ngv.senveera.program;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +122,39 @@ public class SignUpTest extends AppTest {
         assertTrue(left + " s left", left > 0 && left <= 10);
         program.startTime -= 10_000;
         waitFor(code::isFinishing);
+    }
+
+    /** A send the SMS server refuses leaves no code to reuse: the next tap asks for one again. */
+    @Test
+    public void refusedSmsSendIsNotReusedAsSentCode() {
+        actSignUp signUp = Robolectric.buildActivity(actSignUp.class).setup().get();
+        fill(signUp, "Sara", MOBILE, "", "secret1", "secret1");
+        SmsServer.outOfService();
+        signUp.btn_signup(null);
+        waitForToast("Service unavailable");
+        assertNull(shadowOf(signUp).getNextStartedActivity());
+        SmsServer.reset();
+        signUp.btn_signup(null);
+        waitForToast(signUp.getString(R.string.sendmailpass));
+        assertNotNull(SmsServer.code(MOBILE));
+        assertNotNull(next(signUp, actEnterActivationCode.class).getIntent().getStringExtra("SecreteKey"));
+    }
+
+    /** Cancel closes the activation screen, and its countdown stops with it. */
+    @Test
+    public void cancelledActivationScreenStopsCountdown() {
+        program.startTime = System.currentTimeMillis();
+        ActivityController<actEnterActivationCode> screen = Robolectric.buildActivity(actEnterActivationCode.class,
+                new Intent().putExtra("mobile", MOBILE).putExtra("SecreteKey", "k")).setup();
+        TextView time = screen.get().findViewById(R.id.txttime);
+        waitFor(() -> time.getText().length() > 0);
+        screen.get().btn_cancel(null);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        time.setText("");
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals("", time.getText().toString());
     }
 
     private static void fill(actSignUp screen, String... values) {
