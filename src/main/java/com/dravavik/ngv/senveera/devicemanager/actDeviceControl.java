@@ -127,10 +127,10 @@ public class actDeviceControl extends Activity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                }
 
-                dialog=new Dialog(actDeviceControl.this);
-                ProgressedDialog.ShowDialog(dialog);
+                    dialog=new Dialog(actDeviceControl.this);
+                    ProgressedDialog.ShowDialog(dialog);
+                }
 
             }
         });
@@ -327,7 +327,17 @@ public class actDeviceControl extends Activity {
 
                         if(command.equals("Light") || command.equals("changerele"))
                         {
-                            final ModelDevice[] items = gson.fromJson(myResponse,ModelDevice[].class);
+                            ModelDevice[] items = null;
+                            try {
+                                if (response.isSuccessful())
+                                    items = gson.fromJson(myResponse,ModelDevice[].class);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            if (items == null || items.length == 0) {
+                                Toast.makeText(actDeviceControl.this, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             program._gridPackagePin.clear();
                             if(command.equals("Light"))

@@ -38,6 +38,9 @@ public class actDeviceSearch extends Activity {
     Context context;
     public Dialog dialog;
     int SelectedPosistion=-1;
+    String SelectedSSID;
+    MyWifiStateReceiver receiverWifi;
+    BroadcastReceiver receiverScan;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,6 +61,7 @@ public class actDeviceSearch extends Activity {
                 ProgressedDialog.ShowDialog(dialog);
                 SelectedPosistion=position;
                 String networkSSID = _gridSSID.get(position).SSID;
+                SelectedSSID = networkSSID;
                 final String networkPass = "WIFI_PASSWORD_PLACEHOLDER";
                 // SSID and key must be wrapped in double quotes
                 WifiConfiguration conf = new WifiConfiguration();
@@ -71,13 +75,19 @@ public class actDeviceSearch extends Activity {
                     wifiManager.enableNetwork(netId, true);
                     wifiManager.reconnect();
                 }
-                MyWifiStateReceiver receiverWifi = new MyWifiStateReceiver();
+                if (receiverWifi != null)
+                    context.unregisterReceiver(receiverWifi);
+                receiverWifi = new MyWifiStateReceiver();
                 context.registerReceiver(receiverWifi,
                         new IntentFilter(
                                 WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+                // Already on the device's network: no supplicant change will come, so take it as completed
+                if (CurrentSSID.equals(networkSSID))
+                    receiverWifi.onReceive(context, new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                            .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
             }
         });
-        registerReceiver(new BroadcastReceiver()
+        registerReceiver(receiverScan = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context c, Intent intent)
@@ -176,7 +186,7 @@ public class actDeviceSearch extends Activity {
                             return;
                         String CurrentSSID = "-1";
                         CurrentSSID = wmgr.getConnectionInfo().getSSID().replace("\"", "");
-                        if (CurrentSSID.equals(_gridSSID.get(SelectedPosistion).SSID))
+                        if (CurrentSSID.equals(SelectedSSID))
                         {
                             SelectedPosistion=-1;
                             final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
@@ -197,6 +207,13 @@ public class actDeviceSearch extends Activity {
                 }
             }
         }
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiverScan);
+        if (receiverWifi != null)
+            unregisterReceiver(receiverWifi);
     }
     @Override
     public void onBackPressed() {

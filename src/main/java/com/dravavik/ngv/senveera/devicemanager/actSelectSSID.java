@@ -37,6 +37,7 @@ public class actSelectSSID extends Activity {
     ArrayList<Model_SSID> _gridSSID = new ArrayList<>();
     WifiManager wmgr;
     public static String SSID;
+    BroadcastReceiver receiverScan;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -69,7 +70,7 @@ public class actSelectSSID extends Activity {
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         // The receiver runs on the main thread, so it cannot fire before onCreate returns; by then
         // wmgr is assigned below.
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(receiverScan = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 myScanResultHandler(wmgr.getScanResults());
@@ -77,6 +78,12 @@ public class actSelectSSID extends Activity {
         }, intentFilter);
         wmgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wmgr.startScan();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiverScan);
     }
 
     private void myScanResultHandler(List<ScanResult> scanResults) {

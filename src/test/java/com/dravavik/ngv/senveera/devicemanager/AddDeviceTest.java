@@ -23,11 +23,13 @@ import android.widget.TextView;
 import com.dravavik.ngv.senveera.AppTest;
 import com.dravavik.ngv.senveera.R;
 import com.dravavik.ngv.senveera.program;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -149,6 +151,58 @@ public class AddDeviceTest extends AppTest {
         assertNull(shadowOf(search).getNextStartedActivity());
     }
 
+    /** Already on the device's network, no supplicant change comes: the screen opens anyway; a scan that reorders the
+     * list between the tap and the join still opens it for the network tapped. */
+    @Test
+    public void controlOpensWhenAlreadyJoinedOrAfterARescan() {
+        scan(DEVICE);
+        connect(DEVICE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), actDeviceSearch.class).putExtra("tag", 4);
+        actDeviceSearch onIt = Robolectric.buildActivity(actDeviceSearch.class, intent).setup().get();
+        tap(onIt.findViewById(R.id.gridDevice), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        next(onIt, actDeviceControl.class);
+
+        connect("HomeNet");
+        actDeviceSearch search = Robolectric.buildActivity(actDeviceSearch.class, intent).setup().get();
+        tap(search.findViewById(R.id.gridDevice), 0);
+        scan("TKNGVG1-0001", DEVICE);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        joined(DEVICE);
+        next(search, actDeviceControl.class);
+    }
+
+    /** One state receiver however many taps, and none left once the search and network screens close. */
+    @Test
+    public void searchAndNetworkScreensLeaveNoReceivers() {
+        scan(DEVICE);
+        connect("HomeNet");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), actDeviceSearch.class).putExtra("tag", 4);
+        ActivityController<actDeviceSearch> search = Robolectric.buildActivity(actDeviceSearch.class, intent).setup();
+        tap(search.get().findViewById(R.id.gridDevice), 0);
+        tap(search.get().findViewById(R.id.gridDevice), 0);
+        assertEquals(1, receivers(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+        search.destroy();
+        Robolectric.buildActivity(actSelectSSID.class).setup().destroy();
+        assertEquals(0, receivers(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION) + receivers(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+    }
+
+    /** Out of local mode a key tap sends nothing, so no spinner is left; a device that refuses the login says so. */
+    @Test
+    public void controlLeavesNoSpinnerAndSaysWhenTheDeviceRefuses() {
+        actDeviceControl control = Robolectric.buildActivity(actDeviceControl.class).setup().get();
+        GridView keys = control.findViewById(R.id.gridcontrolDevice);
+        waitFor(() -> keys.getAdapter() != null);
+        program.IsLocal = false;
+        tap(keys, 0);
+        assertFalse(actDeviceControl.dialog.isShowing());
+
+        newDevice().add("logins", new JsonArray());
+        Robolectric.buildActivity(actDeviceControl.class).setup();
+        waitForToast("دسترسی امکان پذیر نیست");
+        assertFalse(actDeviceControl.dialog.isShowing());
+    }
+
     @Test
     public void addChecksItsFieldsBeforeSending() {
         actDeviceControl control = Robolectric.buildActivity(actDeviceControl.class).setup().get();
@@ -195,6 +249,10 @@ public class AddDeviceTest extends AppTest {
 
     private static JsonObject newDevice() {
         return standins.Gateway.state().getAsJsonObject("newDevice");
+    }
+
+    private static int receivers(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).size();
     }
 
     private static String key(int i) {
