@@ -102,7 +102,7 @@ public class Grid_Device extends RecyclerView.Adapter<Grid_Device.ViewHolder> {
                             //restore recycler view at same position
                             MainDesktop.gridView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
                         } catch (Exception ex) {
-
+                            Toast.makeText(context, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
                         }
                         IsSend = false;
                     }
@@ -224,7 +224,7 @@ public class Grid_Device extends RecyclerView.Adapter<Grid_Device.ViewHolder> {
                         }
 
                         Intent intent = null;
-                        if (_gridList.get(position).Mode == 10)
+                        if (_gridList.get(position).Mode == 10 || _gridList.get(position).Mode == 12)
                             intent = new Intent(context, actTermoostat.class);
                         else if (_gridList.get(position).Mode == 8) {
                             if (_gridList.get(position).Pin[position2].PinMode == 0)

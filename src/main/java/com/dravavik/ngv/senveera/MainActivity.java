@@ -188,6 +188,7 @@ public class MainActivity extends AppCompatActivity {
             program.Username = cursor.getString(cursor.getColumnIndex("uname"));
             program.password = cursor.getString(cursor.getColumnIndex("pass"));
             program.Gateway_name = cursor.getString(cursor.getColumnIndex("name"));
+            cursor.close();
         } catch (Exception e) {
             Toast.makeText(context, "Error Get IP", Toast.LENGTH_SHORT).show();
         }
@@ -372,10 +373,11 @@ public class MainActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Cancel the post on failure.
+                // Say so and cancel the post on failure.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        Toast.makeText(context, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -393,6 +395,7 @@ public class MainActivity extends AppCompatActivity {
                             program.TransDevice1(myResponse);
                             MainDesktop.UpdateGrid();
                         } catch (Exception e) {
+                            Toast.makeText(context, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -17,6 +17,8 @@ import com.dravavik.ngv.senveera.Desktop.actTermoostat;
 import com.dravavik.ngv.senveera.Desktop.dbgateway;
 import com.dravavik.ngv.senveera.Model.Model_Gateway;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,12 +37,12 @@ import org.json.JSONObject;
 
 /**
  * Started service whose single background thread keeps a TCP connection to Ip:port and hands each
- * received chunk to the main thread to update device state and refresh the open screens.
+ * received message to the main thread to update device state and refresh the open screens.
  */
 public class SocketService extends Service {
 
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private Context context;
     private Thread backgroundThread;
 
@@ -53,9 +55,9 @@ public class SocketService extends Service {
     String str1;
     private Runnable myTask = new Runnable() {
         public void run() {
-            // This loop has no exit. Each pass while program.IsLocal is true opens a new socket,
-            // so a dropped connection is retried on the next pass.
-            while (true){
+            // This loop runs until onDestroy clears isRunning. Each pass while program.IsLocal is
+            // true opens a new socket, so a dropped connection is retried on the next pass.
+            while (isRunning){
             if(program.IsLocal==true) {
                 handler.post(new Runnable() {
                     public void run() {
@@ -70,23 +72,32 @@ public class SocketService extends Service {
                     socket.connect(socketAddress);
                     out = socket.getOutputStream();
                     output = new PrintWriter(out);
-                    in1 = socket.getInputStream();
+                    in1 = new BufferedInputStream(socket.getInputStream());
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // Reads until the stream ends (read returns 0 or less) or an IOException occurs,
-                // then falls back to the outer loop to reconnect.
-                while (socket.isConnected()) {
-                    // A fresh buffer is made for each read because the posted runnable parses it
+                // Reads until the stream ends, an IOException occurs or the service is destroyed,
+                // then closes the socket and falls back to the outer loop to reconnect.
+                while (isRunning && socket.isConnected()) {
+                    // A fresh buffer is made for each message because the posted runnable parses it
                     // later on the main thread. A shared buffer could be overwritten by the next
-                    // read before it is parsed. A message longer than 2000 bytes arrives over
-                    // several reads, and each part is parsed on its own.
-                    final byte[] buffer = new byte[2000];
+                    // message before it is parsed. Each message is one JSON object: bytes are taken
+                    // until its braces close, so a read that holds several messages, or part of
+                    // one, still gives whole messages.
+                    final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     try {
-                        int read = in1.read(buffer);
-                        if (read <= 0)
+                        int depth = 0;
+                        do {
+                            int b = in1.read();
+                            if (b < 0)
+                                break;
+                            depth += b == '{' ? 1 : b == '}' ? -1 : 0;
+                            if (depth > 0 || b == '}')
+                                buffer.write(b);
+                        } while (depth > 0 || buffer.size() == 0);
+                        if (depth > 0 || buffer.size() == 0)
                             break;
                     } catch (UnknownHostException e) {
                         e.printStackTrace();
@@ -98,9 +109,7 @@ public class SocketService extends Service {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // The string spans all 2000 bytes of the buffer, not just the count
-                            // returned by read.
-                            str1 = new String(buffer);
+                            str1 = buffer.toString();
                             JSONObject obj = null;
                             try {
                                 obj = new JSONObject(str1);
@@ -194,6 +203,11 @@ public class SocketService extends Service {
                         }
                     });
                 }
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
             }}
 
@@ -229,6 +243,15 @@ public class SocketService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Ends the thread: the loop sees isRunning cleared, and closing the socket ends a blocked read.
+        this.isRunning = false;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public String autoip() {
@@ -297,6 +320,8 @@ public class SocketService extends Service {
             Ip = cursor.getString(cursor.getColumnIndex("local_ip"));
         else
             Ip = ip;
+        cursor.close();
+        db.close();
 
     }
 

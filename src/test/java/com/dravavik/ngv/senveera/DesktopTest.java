@@ -45,6 +45,7 @@ public class DesktopTest extends GuestScreens {
         open(6, 0, actIRSplit.class);
         open(6, 1, actIRTV.class);
         open(2, 0, actTermoostat.class);
+        open(1, 0, actTermoostat.class);
         assertEquals("Water cooler", texts(open(1, -1, actTermoostat.class), R.id.packname));
         shadowOf(main).clearNextStartedActivities();
         row(6).findViewById(R.id.lblLabel).performClick();

@@ -17,6 +17,10 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+import java.net.*;
 
 import java.util.*;
 
@@ -74,6 +78,34 @@ public class GuestModeTest extends GuestScreens {
         gateway("Termoostat/api/changeTermoostat", "id", "60", "fan", "1", "temp", "30", "iscool", "true", "ispower", "true", "issleep", "false");
         waitFor(() -> texts(thermostat, R.id.txttemp).equals("30"));
         assertEquals("فن ۱ سرمایش 21", texts(thermostat, R.id.lblfansts, R.id.lblmodests, R.id.lbltempsts));
+    }
+
+    /** The feed takes a message split over two reads, or sharing a read with the next; once the service is destroyed
+     * its thread closes the connection and makes no new one. (A feed of its own, as the gateway writes each whole.) */
+    @Test
+    public void feedTakesSplitAndJoinedMessagesAndEndsWithTheService() throws IOException {
+        openDesktop();
+        Socket old = SocketService.socket;
+        ServiceController<SocketService> service = Robolectric.buildService(SocketService.class,
+                shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> SocketService.socket != old && SocketService.socket.isConnected());
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SocketService.Ip = "127.0.0.1";
+            SocketService.port = server.getLocalPort();
+            SocketService.socket.close();
+            Socket feed = server.accept();
+            String off = "{\"command\":\"status\",\"id\":10,\"status\":[0]}", on = "{\"command\":\"status\",\"id\":20,\"status\":[1,0]}";
+            feed.getOutputStream().write((off + on.substring(0, 9)).getBytes());
+            waitFor(() -> "0".equals(program._gridDevice.get(0).Pin[0].Status));
+            feed.getOutputStream().write(on.substring(9).getBytes());
+            waitFor(() -> "1".equals(program._gridDevice.get(4).Pin[0].Status));
+
+            service.destroy();
+            feed.setSoTimeout(5000);
+            assertEquals(-1, feed.getInputStream().read());
+            server.setSoTimeout(1000);
+            assertThrows(SocketTimeoutException.class, server::accept);
+        }
     }
 
     /** A change made by someone else: the gateway applies it and sends it on its feed. */
