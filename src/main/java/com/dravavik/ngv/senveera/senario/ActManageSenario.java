@@ -399,6 +399,11 @@ public class ActManageSenario extends Activity {
                     public void run() {
                         dialog.hide();
                         dialog.dismiss();
+                        if(!response.isSuccessful()){
+                            Toast.makeText(ActManageSenario.this, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
+                            IsSend=false;
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         program._gridSenario = gson.fromJson(myResponse, Model_Senario[].class);
                         Toast.makeText(ActManageSenario.this, "عملیات با موفقیت انجام شد", Toast.LENGTH_SHORT).show();

@@ -340,6 +340,11 @@ public class actAddSenario extends Activity {
                     public void run() {
                         dialog.hide();
                         dialog.dismiss();
+                        if (!response.isSuccessful()) {
+                            Toast.makeText(actAddSenario.this, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
+                            IsSend = false;
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         Log.d("command", myResponse);
                         program._gridSenario = gson.fromJson(myResponse, Model_Senario[].class);

@@ -86,7 +86,7 @@ public class actSelectPinSenario extends Activity {
                     program._gridCommandTMP.add(_sen);
                 } else {
                     layout.setBackgroundResource(0);
-                    for (int i = 0; i < program._gridCommandTMP.size(); i++)
+                    for (int i = program._gridCommandTMP.size() - 1; i >= 0; i--)
                         if (program._gridAllPin.get(position).id == program._gridCommandTMP.get(i).PinID)
                             program._gridCommandTMP.remove(i);
 

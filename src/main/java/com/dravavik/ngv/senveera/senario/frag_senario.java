@@ -167,6 +167,8 @@ public class frag_senario extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
 
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -182,6 +184,8 @@ public class frag_senario extends Fragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final String myResponse = response.body().string();
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -156,13 +156,15 @@ public class Grid_editpinname extends BaseAdapter  {
                     public void run() {
                         Toast.makeText(context,"دسترسی امکان پذیر نیست",Toast.LENGTH_SHORT).show();
                         IsSend = false;
+                        dialog.hide();
+                        dialog.dismiss();
                     }
                 });
                 call.cancel();
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(Call call, final Response response) throws IOException {
                 final String myResponse = response.body().string();
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
@@ -170,6 +172,10 @@ public class Grid_editpinname extends BaseAdapter  {
                         IsSend = false;
                         dialog.hide();
                         dialog.dismiss();
+                        if(!response.isSuccessful()) {
+                            Toast.makeText(context,"دسترسی امکان پذیر نیست",Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         program.TransDevice1(myResponse);
 
                         program._gridLight.clear();

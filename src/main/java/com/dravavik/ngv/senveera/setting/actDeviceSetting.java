@@ -172,7 +172,7 @@ public class actDeviceSetting extends Activity {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(Call call, final Response response) throws IOException {
                 final String myResponse = response.body().string();
 
                 actDeviceSetting.this.runOnUiThread(new Runnable() {
@@ -182,6 +182,10 @@ public class actDeviceSetting extends Activity {
                         dialog.dismiss();
 
                         IsSend = false;
+                        if (!response.isSuccessful()) {
+                            Toast.makeText(actDeviceSetting.this, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         Model_irInfo tmpmodel = new GsonBuilder().create().fromJson(myResponse, Model_irInfo.class);
 

@@ -268,6 +268,10 @@ public class actsetting extends Activity {
                         Gson gson = new GsonBuilder().create();
                         dialog.hide();
                         dialog.dismiss();
+                        if(!response.isSuccessful()) {
+                            Toast.makeText(actsetting.this, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if(mode == 1) {
                             Model_addtomqtt mqtt = gson.fromJson(myResponse, Model_addtomqtt.class);
                             if (mqtt.status) {
@@ -318,7 +322,7 @@ public class actsetting extends Activity {
                                                 }
                                                 else {
                                                     Model_claim claim = gson.fromJson(myResponse2, Model_claim.class);
-                                                    if(claim.response.equals("SUCCESS")) {
+                                                    if(claim != null && "SUCCESS".equals(claim.response)) {
                                                         actMasterList.IsRefresh  =  true;
                                                         finish();
                                                     }

@@ -181,6 +181,8 @@ public class fragSetting extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -198,9 +200,17 @@ public class fragSetting extends Fragment {
             public void onResponse(Call call, final Response response) throws IOException {
                 final String myResponse = response.body().string();
 
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(!response.isSuccessful()) {
+                            Toast.makeText(getContext(), "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
+                            dialog.hide();
+                            dialog.dismiss();
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         Model_addtomqtt mqtt = gson.fromJson(myResponse,Model_addtomqtt.class);
                         if(mqtt.status)
@@ -225,6 +235,8 @@ public class fragSetting extends Fragment {
                             client.newCall(request2).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call2, IOException e) {
+                                    if (getActivity() == null)
+                                        return;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -242,6 +254,8 @@ public class fragSetting extends Fragment {
                                 public void onResponse(Call call2, final Response response2) throws IOException {
                                     final String myResponse2 = response2.body().string();
 
+                                    if (getActivity() == null)
+                                        return;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -252,7 +266,7 @@ public class fragSetting extends Fragment {
                                             }
                                             else {
                                                 Model_claim claim = gson.fromJson(myResponse2, Model_claim.class);
-                                                if(claim.response.equals("SUCCESS"))
+                                                if(claim != null && "SUCCESS".equals(claim.response))
                                                     actMasterList.IsRefresh  =  true;
                                                 else
                                                     Toast.makeText(getContext(), "Cant Claim", Toast.LENGTH_SHORT).show();

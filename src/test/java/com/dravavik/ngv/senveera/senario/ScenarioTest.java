@@ -1,12 +1,14 @@
 package com.dravavik.ngv.senveera.senario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -21,6 +23,10 @@ import com.dravavik.ngv.senveera.program;
 import com.dravavik.ngv.senveera.user.actMasterList;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -179,6 +185,63 @@ public class ScenarioTest extends AppTest {
         waitForToast(DONE);
         assertEquals(1, senarios().size());
         assertEquals(1, returned(delete).getChildCount());
+    }
+
+    /** A save that the gateway refuses is told as a failure: the screen stays open and the list stays as it was. */
+    @Test
+    public void refusedSavesAreToldAndKeepTheList() throws Exception {
+        GridView list = scenariosTab();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
+        ActManageSenario edit = next(home, ActManageSenario.class); // "All off": manual, no day
+        senarios().remove(1); // gone from the gateway since the list was loaded
+        edit.btnSave_click(null);
+        waitForToast(FAILED);
+        assertFalse(edit.isFinishing());
+
+        list.getRootView().findViewById(R.id.lnrAddPackage).performClick();
+        actAddSenario add = next(home, actAddSenario.class);
+        add.txtSenarioName.setText("Leave home");
+        add.spnmode.setSelection(1);
+        Model_SenarioCommand off = new Model_SenarioCommand();
+        off.PinID = 10;
+        off.command = "0";
+        program._gridCommandSenario.add(off);
+        program.password = "changed"; // the gateway's password changed meanwhile
+        ShadowToast.reset();
+        add.btnSave_click(null);
+        waitForToast(FAILED);
+        assertFalse(add.isFinishing());
+        assertEquals(2, program._gridSenario.length);
+    }
+
+    /** The main screen goes before the gateway's list arrives: the late answer is dropped. */
+    @Test
+    public void listArrivingAfterTheScreenWentIsDropped() throws Exception {
+        mainScreen();
+        assertEquals("[]", crashesWhile(frag_senario.class, () -> {
+            home.findViewById(R.id.action_recents).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            main.pause().stop().destroy();
+        }));
+    }
+
+    /** What ends a request's thread (a crash) in the given screen's code when the gateway answers only after the step. */
+    public static String crashesWhile(Class<?> screen, Runnable step) throws InterruptedException {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (Arrays.stream(e.getStackTrace()).anyMatch(at -> at.getClassName().startsWith(screen.getName())))
+                crashes.add(e);
+        });
+        try {
+            synchronized (Gateway.class) {
+                step.run();
+            }
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crashes.toString();
     }
 
     @Test

@@ -228,6 +228,23 @@ public class DeviceSettingTest extends AppTest {
         next(settings, actIRInfo.class);
     }
 
+    /** A detection that the gateway refuses (its password changed) and a key's rename that can't reach it are told,
+     * and no dialog stays. */
+    @Test
+    public void refusedDetectionAndUnreachableRenameAreTold() {
+        actDeviceSetting settings = settings("IR remote");
+        program.password = "changed";
+        settings.btnDecetIR(null);
+        waitForToast("دسترسی امکان پذیر نیست");
+        assertNull(shadowOf(settings).getNextStartedActivity());
+
+        program.ip = "127.0.0.1:1";
+        ShadowToast.reset();
+        renameKey(settings, 0, "Bedroom AC");
+        assertEquals("دسترسی امکان پذیر نیست", ShadowToast.getTextOfLatestToast());
+        assertFalse(Grid_editpinname.dialog.isShowing());
+    }
+
     /** In internet mode the renames and the IR setting go through the cloud's RPC to the gateway. */
     @Test
     public void internetModeSavesThroughCloudRpc() throws Exception {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
@@ -24,11 +25,16 @@ import com.dravavik.ngv.senveera.R;
 import com.dravavik.ngv.senveera.ServiceLocator;
 import com.dravavik.ngv.senveera.devicemanager.actStartAddDevice;
 import com.dravavik.ngv.senveera.program;
+import com.dravavik.ngv.senveera.senario.ScenarioTest;
 import com.dravavik.ngv.senveera.user.actMasterList;
 import com.dravavik.ngv.senveera.user.actUserProfile;
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import okhttp3.Request;
 import standins.Cloud;
@@ -111,6 +117,47 @@ public class SettingsTest extends AppTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
         waitFor(() -> program._GridData != shown && actMasterList.gridView.getChildCount() == 2);
         assertFalse(actMasterList.IsRefresh);
+    }
+
+    private static View settingsTab(MainActivity main) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_setting);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof fragSetting);
+        return main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+    }
+
+    /** A gateway that refuses the tab's request (its password changed) and a cloud that refuses the claim (the
+     * token expired) are told, on the tab and on the settings screen. */
+    @Test
+    public void refusedAddToAccountIsTold() {
+        actMasterList list = signIn("owner", Cloud.OWNER_PASSWORD);
+        View tab = settingsTab(connect(list));
+        JsonArray logins = Gateway.state().getAsJsonArray("logins");
+        Gateway.state().add("logins", new JsonArray());
+        tab.findViewById(R.id.rlAddToPanel).performClick();
+        waitForToast("دسترسی امکان پذیر نیست");
+        Gateway.state().add("logins", logins);
+
+        Cloud.expireTokens();
+        tab.findViewById(R.id.rlAddToPanel).performClick();
+        waitForToast("Cant Claim");
+        list.btn_setting_click(null);
+        actsetting setting = next(list, actsetting.class);
+        ShadowToast.reset();
+        setting.btngateway_click(null);
+        waitForToast("Cant Claim");
+        assertFalse(setting.isFinishing());
+    }
+
+    /** Leaving the settings tab before the gateway answers: the late answer is dropped. */
+    @Test
+    public void addToAccountAnswerAfterLeavingTheTabIsDropped() throws Exception {
+        MainActivity main = connect(signIn("owner", Cloud.OWNER_PASSWORD));
+        View tab = settingsTab(main);
+        assertEquals("[]", ScenarioTest.crashesWhile(fragSetting.class, () -> {
+            tab.findViewById(R.id.rlAddToPanel).performClick();
+            ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_favorites);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }));
     }
 
     @Test
