@@ -138,7 +138,7 @@ public class actChangePackName extends Activity {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(Call call, final Response response) throws IOException {
                 final String myResponse = response.body().string();
                 actChangePackName.this.runOnUiThread(new Runnable() {
                     @Override
@@ -146,6 +146,10 @@ public class actChangePackName extends Activity {
                         dialog.hide();
                         dialog.dismiss();
                         IsSend=false;
+                        if(!response.isSuccessful()) {
+                            Toast.makeText(actChangePackName.this,"دسترسی امکان پذیر نیست",Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         program.TransDevice1(myResponse);
                         actChangePackName.this.finish();
                     }

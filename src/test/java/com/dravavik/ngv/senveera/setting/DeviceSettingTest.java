@@ -228,8 +228,8 @@ public class DeviceSettingTest extends AppTest {
         next(settings, actIRInfo.class);
     }
 
-    /** A detection that the gateway refuses (its password changed) and a key's rename that can't reach it are told,
-     * and no dialog stays. */
+    /** A detection and a device rename that the gateway refuses (its password changed), and a key's rename that can't
+     * reach it, are told, and no dialog stays. */
     @Test
     public void refusedDetectionAndUnreachableRenameAreTold() {
         actDeviceSetting settings = settings("IR remote");
@@ -237,6 +237,12 @@ public class DeviceSettingTest extends AppTest {
         settings.btnDecetIR(null);
         waitForToast("دسترسی امکان پذیر نیست");
         assertNull(shadowOf(settings).getNextStartedActivity());
+        settings.btn_changepackName(null);
+        actChangePackName rename = next(settings, actChangePackName.class);
+        ShadowToast.reset();
+        rename.btnok_click(null);
+        waitForToast("دسترسی امکان پذیر نیست");
+        assertFalse(rename.isFinishing());
 
         program.ip = "127.0.0.1:1";
         ShadowToast.reset();
