@@ -8,6 +8,7 @@ import android.widget.*;
 
 import com.dravavik.ngv.senveera.Desktop.*;
 import com.dravavik.ngv.senveera.ir.*;
+import com.dravavik.ngv.senveera.senario.ScenarioTest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -15,7 +16,6 @@ import com.google.gson.JsonPrimitive;
 import org.junit.Test;
 
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standins.Gateway;
 
@@ -99,21 +99,11 @@ public class DesktopTest extends GuestScreens {
 
     /** A list that answers after the desktop was left is dropped, with no error on the network thread. */
     @Test
-    public void listAnsweredAfterDesktopIsLeftIsDropped() {
+    public void listAnsweredAfterDesktopIsLeftIsDropped() throws Exception {
         openDesktop();
         MainDesktop desktop = (MainDesktop) main.getSupportFragmentManager().findFragmentById(R.id.container);
         main.getSupportFragmentManager().beginTransaction().remove(desktop).commitNow();
-        List<Throwable> errors = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
-        try {
-            desktop.fillgrid();
-            long end = System.currentTimeMillis() + 1500;
-            waitFor(() -> !errors.isEmpty() || System.currentTimeMillis() > end);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(old);
-        }
-        assertEquals("[]", errors.toString());
+        assertEquals("[]", ScenarioTest.crashesWhile(MainDesktop.class, desktop::fillgrid));
     }
 
     /** Taps the water cooler's buttons: "+0" is the temperature's "+", "-1" the timer's "-". */

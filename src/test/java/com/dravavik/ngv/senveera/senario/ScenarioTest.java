@@ -200,12 +200,7 @@ public class ScenarioTest extends AppTest {
 
         list.getRootView().findViewById(R.id.lnrAddPackage).performClick();
         actAddSenario add = next(home, actAddSenario.class);
-        add.txtSenarioName.setText("Leave home");
-        add.spnmode.setSelection(1);
-        Model_SenarioCommand off = new Model_SenarioCommand();
-        off.PinID = 10;
-        off.command = "0";
-        program._gridCommandSenario.add(off);
+        leaveHome(add);
         program.password = "changed"; // the gateway's password changed meanwhile
         ShadowToast.reset();
         add.btnSave_click(null);
@@ -277,17 +272,22 @@ public class ScenarioTest extends AppTest {
         assertEquals(2, senarios().size());
     }
 
-    /** A manual scenario needs no time and no day: its time row is hidden. */
-    @Test
-    public void manualScenarioSavesWithoutTimeOrDays() {
-        mainScreen();
-        actAddSenario add = Robolectric.buildActivity(actAddSenario.class).setup().get();
+    /** Fills the add screen with a manual scenario "Leave home" that switches pin 10 off. */
+    private static void leaveHome(actAddSenario add) {
         add.txtSenarioName.setText("Leave home");
         add.spnmode.setSelection(1);
         Model_SenarioCommand off = new Model_SenarioCommand();
         off.PinID = 10;
         off.command = "0";
         program._gridCommandSenario.add(off);
+    }
+
+    /** A manual scenario needs no time and no day: its time row is hidden. */
+    @Test
+    public void manualScenarioSavesWithoutTimeOrDays() {
+        mainScreen();
+        actAddSenario add = Robolectric.buildActivity(actAddSenario.class).setup().get();
+        leaveHome(add);
         add.btnSave_click(null);
         waitFor(() -> senarios().size() == 3);
         assertEquals(1, senarios().get(2).getAsJsonObject().get("mode").getAsInt());
