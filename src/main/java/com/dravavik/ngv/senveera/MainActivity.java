@@ -76,7 +76,6 @@ public class MainActivity extends AppCompatActivity {
         bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
         MainDesktop fragment = new MainDesktop();
         FragmentTransaction fragmentTransaction=getSupportFragmentManager().beginTransaction();
-        getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.container,fragment).commit();
 
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {

@@ -42,7 +42,6 @@ public class ServiceLocator {
         }
         this.okHttpClient = new OkHttpClient.Builder()
                 .sslSocketFactory(this.getSSLContext().getSocketFactory(), this.getTrustManagers()[0])
-                .sslSocketFactory(this.getSSLContext().getSocketFactory(), this.getTrustManagers()[0])
                 .build();
         return okHttpClient;
     }

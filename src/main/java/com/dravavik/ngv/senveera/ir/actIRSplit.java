@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.GsonBuilder;
 import com.dravavik.ngv.senveera.ProgressedDialog;
 import com.dravavik.ngv.senveera.R;
 import com.dravavik.ngv.senveera.ServiceLocator;
@@ -398,7 +397,6 @@ public class actIRSplit extends Activity {
                         dialog.hide();
                         dialog.dismiss();
                         IsSend = false;
-                        new GsonBuilder().create();
                         program.TransDevice1(myResponse);
                         fillgrid();
                     }

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.GsonBuilder;
 import com.dravavik.ngv.senveera.ProgressedDialog;
 import com.dravavik.ngv.senveera.R;
 import com.dravavik.ngv.senveera.program;
@@ -184,7 +183,6 @@ public class actIRTV extends Activity {
                             Toast.makeText(actIRTV.this, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        new GsonBuilder().create();
                         program.TransDevice1(myResponse);
                     }
                 });

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.gson.GsonBuilder;
 import com.dravavik.ngv.senveera.ProgressedDialog;
 import com.dravavik.ngv.senveera.R;
 import com.dravavik.ngv.senveera.program;
@@ -127,7 +126,6 @@ public class actNewUser extends Activity {
                         if (response.code() == 200) {
                             Toast.makeText(actNewUser.this, R.string.sendmailpass, Toast.LENGTH_SHORT).show();
                         } else {
-                            new GsonBuilder().create();
                             Toast.makeText(actNewUser.this, myResponse, Toast.LENGTH_SHORT).show();
                             finish();
                         }

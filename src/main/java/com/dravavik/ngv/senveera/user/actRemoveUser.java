@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.GsonBuilder;
 import com.dravavik.ngv.senveera.ProgressedDialog;
 import com.dravavik.ngv.senveera.R;
 import com.dravavik.ngv.senveera.ServiceLocator;
@@ -111,7 +110,6 @@ public class actRemoveUser extends Activity {
                         dialog.hide();
                         dialog.dismiss();
                         IsSend = false;
-                        new GsonBuilder().create();
                         // This is an exact string match, spacing included. Any other body leaves
                         // the default RESULT_CANCELED in place, but the screen still closes.
                         if (myResponse.equals("{\"message\": \"User is removed.\"}")) {

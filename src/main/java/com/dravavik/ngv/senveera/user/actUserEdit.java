@@ -191,7 +191,6 @@ public class actUserEdit extends Activity {
             if (imageInByte != null && imageInByte.length > 0) {
                 JSONObject jsonaddInfo = new JSONObject();
                 try {
-                    Base64.getEncoder().encodeToString(imageInByte);
                     jsonaddInfo.put("avatar", Base64.getEncoder().encodeToString(imageInByte));
                 } catch (JSONException e) {
                     e.printStackTrace();
