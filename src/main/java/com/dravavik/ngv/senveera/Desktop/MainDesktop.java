@@ -108,7 +108,6 @@ public class MainDesktop extends Fragment  {
             program.Username = "admin";
             program.password = "YOUR_PASSWORD";
         }
-        LinearLayout lnrrefresh = (LinearLayout) view.findViewById(R.id.lnrrefresh);
         lnrrefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -301,22 +301,15 @@ public class actTermoostat extends Activity {
     }
 
     public void btninc_click(View v){
-        int tempint;
         if (settedtemp<45) {
-            tempint = settedtemp;
-            tempint++;
-            txttemp.setText(String.valueOf(tempint));
-            settedtemp = tempint;
+            settedtemp++;
             txttemp.setText(String.valueOf(settedtemp));
         }
         sendToMaster();
     }
     public void btndec_click(View v){
-        int tempint;
         if (settedtemp>5) {
-            tempint = settedtemp;
-            tempint--;
-            settedtemp = tempint;
+            settedtemp--;
             txttemp.setText(String.valueOf(settedtemp));
         }
         sendToMaster();

@@ -141,11 +141,10 @@ public class act_change_rgb extends Activity {
         String basicAuth=Credentials.basic(program.Username,program.password);
         Request request;
         if(program.IsLocal) {
-            String basicAuth2=Credentials.basic(program.Username,program.password);
              request = new Request.Builder()
                     .url(url)
                     .post(formBody)
-                    .header("Authorization",basicAuth2)
+                    .header("Authorization",basicAuth)
                     .build();
         }
         else {

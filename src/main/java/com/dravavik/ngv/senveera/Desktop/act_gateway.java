@@ -132,8 +132,7 @@ public class act_gateway extends Activity {
 
     public void getMasterCode_click(View view) {
         try {
-            String a = "http://" + program.ip + "/" + "getmac";
-            run(a);
+            run("http://" + program.ip + "/" + "getmac");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -47,14 +47,12 @@ public class dbgateway extends SQLiteOpenHelper {
 
     public Cursor getData(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("select * from gateway where id=" + id + "", null);
-        return res;
+        return db.rawQuery("select * from gateway where id=" + id + "", null);
     }
 
     public int numberOfRows() {
         SQLiteDatabase db = this.getReadableDatabase();
-        int numRows = (int) DatabaseUtils.queryNumEntries(db, CONTACTS_TABLE_NAME);
-        return numRows;
+        return (int) DatabaseUtils.queryNumEntries(db, CONTACTS_TABLE_NAME);
     }
 
     public boolean updateGateway(Integer id, String name, String local_ip, String p2p_ip, int conmode, String uname, String pass) {

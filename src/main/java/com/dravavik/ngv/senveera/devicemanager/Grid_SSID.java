@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dravavik.ngv.senveera.Model.Model_SSID;
@@ -77,7 +76,6 @@ public class Grid_SSID extends BaseAdapter {
         {
             lblinfo.setText("کلید کولر آبی");
         }
-        ImageView imgIcon=(ImageView)gridView.findViewById(R.id.imgicon);
 
         return gridView;
     }

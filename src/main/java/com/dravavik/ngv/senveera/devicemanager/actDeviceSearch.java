@@ -184,8 +184,7 @@ public class actDeviceSearch extends Activity {
                     case COMPLETED:
                         if(SelectedPosistion==-1)
                             return;
-                        String CurrentSSID = "-1";
-                        CurrentSSID = wmgr.getConnectionInfo().getSSID().replace("\"", "");
+                        String CurrentSSID = wmgr.getConnectionInfo().getSSID().replace("\"", "");
                         if (CurrentSSID.equals(SelectedSSID))
                         {
                             SelectedPosistion=-1;

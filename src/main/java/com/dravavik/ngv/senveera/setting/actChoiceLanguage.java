@@ -1,7 +1,6 @@
 package com.dravavik.ngv.senveera.setting;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -60,8 +59,7 @@ public class actChoiceLanguage extends Activity {
     {
         program.Lang="fa";
     }
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        defaultSharedPreferences.edit().putString("LANG",program.Lang).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("LANG",program.Lang).apply();
         setResult(-1);
         finish();
     }

@@ -187,9 +187,7 @@ public class actDeviceSetting extends Activity {
                             return;
                         }
 
-                        Model_irInfo tmpmodel = new GsonBuilder().create().fromJson(myResponse, Model_irInfo.class);
-
-                        program._TmpIRINFO = tmpmodel;
+                        program._TmpIRINFO = new GsonBuilder().create().fromJson(myResponse, Model_irInfo.class);
 
                         Intent intent = new Intent(actDeviceSetting.this, actIRInfo.class);
                         startActivity(intent);

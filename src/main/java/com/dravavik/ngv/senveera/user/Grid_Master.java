@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dravavik.ngv.senveera.Model.Model_MasterList;
@@ -41,7 +40,6 @@ public class Grid_Master extends BaseAdapter {
         } else {
             lblLabelView.setText(_gridList[i].name);
         }
-        ImageView imageView = (ImageView)grid.findViewById(R.id.imgicon);
         return grid;
 
     }
