@@ -165,7 +165,7 @@ public class Grid_Device extends RecyclerView.Adapter<Grid_Device.ViewHolder> {
                 if (_gridList.get(position).Mode != 8 && _gridList.get(position).Mode != 10 && _gridList.get(position).Mode != 12 && _gridList.get(position).Mode != 13) {
                     final String status = (program._gridDevice.get(position).Pin[position2].Status.equals("0")) ? "1" : "0";
                     //region Vibrator
-                    Vibrator v = (Vibrator) ((Activity) MainActivity.context).getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator v = (Vibrator) MainActivity.context.getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(80);
                     //endregion
                     if (program.IsLocal) {

@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
             }
             program.defaultid = Integer.valueOf(sharedPreferences.getString("defgid", "0"));
             if (program.defaultid == 0) {
-                program.defaultid = Integer.valueOf(mGatewayList.get(0).id);
+                program.defaultid = mGatewayList.get(0).id;
             }
             Cursor cursor = gateway.getData(program.defaultid);
             cursor.moveToFirst();
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
                 List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
                 for (InetAddress addr : addrs) {
                     if (!addr.isLoopbackAddress()) {
-                        String sAddr = addr.getHostAddress().toString();
+                        String sAddr = addr.getHostAddress();
                         boolean isIPv4 = sAddr.indexOf(':') < 0;
                         if (useIPv4) {
                             if (isIPv4)

@@ -310,7 +310,7 @@ public class SocketService extends Service {
         // requires at least one gateway, and a non-numeric stored value throws.
         int defgate = Integer.valueOf(prefs.getString("defgid", "0"));
         if (defgate==0)
-            defgate= Integer.valueOf(gateways.get(0).id);
+            defgate= gateways.get(0).id;
         Cursor cursor=db.getData(defgate);
         cursor.moveToFirst();
         port=8080;

@@ -172,7 +172,7 @@ public class ActManageSenario extends Activity {
                     hr=hr+ String.valueOf(i1);
                 txtTime.setText(hr);
             }
-        }, Integer.valueOf(String.valueOf(program._gridSenario[position].Time).substring(0,2)), Integer.valueOf(String.valueOf(program._gridSenario[position].Time).substring(2)), false);
+        }, Integer.valueOf(program._gridSenario[position].Time.substring(0,2)), Integer.valueOf(program._gridSenario[position].Time.substring(2)), false);
         timePickerDialog.show();
     }
 
@@ -310,7 +310,7 @@ public class ActManageSenario extends Activity {
                     .add("Time", String.valueOf(txtTime.getText()).substring(0, 2)+String.valueOf(txtTime.getText()).substring(3))
                     .add("delay", String.valueOf(txtDelay.getText()))
                     .add("mode", String.valueOf(spnmode.getSelectedItemPosition()))
-                    .add("DayofWeek", String.valueOf(weekdaypos))
+                    .add("DayofWeek", weekdaypos)
                     .add("IsActive","true")
                     .add("command",command)
                     .build();
@@ -328,7 +328,7 @@ public class ActManageSenario extends Activity {
                 params.put("Time", String.valueOf(txtTime.getText()).substring(0, 2)+String.valueOf(txtTime.getText()).substring(3));
                 params.put("delay", String.valueOf(txtDelay.getText()));
                 params.put("mode", String.valueOf(spnmode.getSelectedItemPosition()));
-                params.put("DayofWeek", String.valueOf(weekdaypos));
+                params.put("DayofWeek", weekdaypos);
                 params.put("IsActive","true");
                 params.put("command",command);
             } catch (JSONException e) {

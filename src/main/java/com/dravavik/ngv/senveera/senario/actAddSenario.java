@@ -212,7 +212,7 @@ public class actAddSenario extends Activity {
                     .add("Time", txtTime.getText().toString().replace(":", ""))
                     .add("delay", String.valueOf(txtDelay.getText()))
                     .add("mode", String.valueOf(spnmode.getSelectedItemPosition()))
-                    .add("DayofWeek", String.valueOf(activedays))
+                    .add("DayofWeek", activedays)
                     .add("IsActive", "true")
                     .add("command", commandarray)
                     .build();
@@ -229,7 +229,7 @@ public class actAddSenario extends Activity {
                 params.put("Time", txtTime.getText().toString().replace(":", ""));
                 params.put("delay", String.valueOf(txtDelay.getText()));
                 params.put("mode", String.valueOf(spnmode.getSelectedItemPosition()));
-                params.put("DayofWeek", String.valueOf(activedays));
+                params.put("DayofWeek", activedays);
                 params.put("IsActive", "true");
                 params.put("command", commandarray);
             } catch (JSONException e) {

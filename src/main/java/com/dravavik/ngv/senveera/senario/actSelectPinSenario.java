@@ -74,7 +74,7 @@ public class actSelectPinSenario extends Activity {
                     _sen.pin = program._gridAllPin.get(position).pin;
                     _sen.PinID = program._gridAllPin.get(position).id;
                     program._gridCommandTMP.add(_sen);
-                } else if (((ColorDrawable) layout.getBackground()).getColor() == 0xffeaeaea) {
+                } else if (viewColor.getColor() == 0xffeaeaea) {
                     layout.setBackgroundColor(ContextCompat.getColor(actSelectPinSenario.this, R.color.background));
                     AddCommandText(position);
                     Model_SenarioCommand _sen = new Model_SenarioCommand();

@@ -212,7 +212,7 @@ public class actMasterList extends Activity {
                             if (program._GridData.message != null && program._GridData.message.equals("Token has expired")) {
                                 preferences.edit().putString("tocken", "").apply();
                                 preferences.edit().putString("refreshtocken", "").apply();
-                                Intent loginIntent = new Intent(actMasterList.this, com.dravavik.ngv.senveera.user.actlogin.class);
+                                Intent loginIntent = new Intent(actMasterList.this, actlogin.class);
                                 startActivity(loginIntent);
                                 actMasterList.this.finish();
                             } else if (response.code() != 200) {
