@@ -303,7 +303,7 @@ public class SocketService extends Service {
     }
 
     private void ReadData() {
-        SharedPreferences prefs = getSharedPreferences("aryo", 0);
+        SharedPreferences prefs = getSharedPreferences("aryo", Context.MODE_PRIVATE);
         dbgateway db = new dbgateway(this);
         ArrayList<Model_Gateway> gateways = db.getAllGateway();
         // A stored id of "0" means no default, so the first stored gateway is used. That call

@@ -85,7 +85,7 @@ public class actDeviceControl extends Activity {
         imgshowpasshotspot=(ImageButton)findViewById(R.id.imgshowpasshotspot);
         lnrAPInfo=(LinearLayout)findViewById(R.id.lnrAPInfo);
         lnrHotSpotInfo=(LinearLayout)findViewById(R.id.lnrHotSpotInfo);
-        SharedPreferences settings = getSharedPreferences("aryo", 0);
+        SharedPreferences settings = getSharedPreferences("aryo", Context.MODE_PRIVATE);
         txtSSID.setText(settings.getString("CurrentSSID",""));
         txtpassword.setText(settings.getString("SSIDPassword",""));
         txtpackname=(EditText)findViewById(R.id.txtpackname);
@@ -275,7 +275,7 @@ public class actDeviceControl extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        SharedPreferences settings = getSharedPreferences("aryo", 0);
+        SharedPreferences settings = getSharedPreferences("aryo", Context.MODE_PRIVATE);
         settings.edit().putString("CurrentSSID", txtSSID.getText().toString()).commit();
         settings.edit().putString("SSIDPassword", txtpassword.getText().toString()).commit();
 

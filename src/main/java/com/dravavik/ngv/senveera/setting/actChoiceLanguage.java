@@ -46,7 +46,7 @@ public class actChoiceLanguage extends Activity {
     }
 
     public void btncanc_click(View view) {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -60,7 +60,7 @@ public class actChoiceLanguage extends Activity {
         program.Lang="fa";
     }
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("LANG",program.Lang).apply();
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 }

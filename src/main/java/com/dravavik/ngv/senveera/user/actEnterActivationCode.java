@@ -145,10 +145,10 @@ public class actEnterActivationCode extends Activity {
                             Log.d("smssignuperror",myResponse);
                             Model_checkphonecode checkphonecode = gson.fromJson(myResponse, Model_checkphonecode.class);
                             if(checkphonecode.message.equals("Your Entred Code Is Invalid")){
-                                setResult(0);
+                                setResult(RESULT_CANCELED);
                                 Toast.makeText(actEnterActivationCode.this,R.string.invaliddata,Toast.LENGTH_SHORT).show();
                             }else{
-                                setResult(-1);
+                                setResult(RESULT_OK);
                                 Toast.makeText(actEnterActivationCode.this,R.string.signupsaccessfully,Toast.LENGTH_SHORT).show();
                                 finish();
                             }

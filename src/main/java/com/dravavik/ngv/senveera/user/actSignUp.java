@@ -67,7 +67,7 @@ public class actSignUp extends Activity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spncountry.setAdapter(adapter);
         spncountry.setSelection(82);
-        setResult(0);
+        setResult(RESULT_CANCELED);
 
         // A changed mobile number invalidates any previously sent activation code
         txtmobile.addTextChangedListener(new TextWatcher() {
