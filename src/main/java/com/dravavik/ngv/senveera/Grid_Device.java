@@ -183,18 +183,18 @@ public class Grid_Device extends RecyclerView.Adapter<Grid_Device.ViewHolder> {
                         }
                     } else {
 
-                        JSONObject ClindParams = new JSONObject();
+                        JSONObject params = new JSONObject();
                         try {
-                            ClindParams.put("result", "Device1");
-                            ClindParams.put("status", status);
-                            ClindParams.put("id", String.valueOf(program._gridDevice.get(position).Pin[position2].id));
+                            params.put("result", "Device1");
+                            params.put("status", status);
+                            params.put("id", String.valueOf(program._gridDevice.get(position).Pin[position2].id));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         JSONObject JRequest = new JSONObject();
                         try {
                             JRequest.put("method", "Light/api/changerele");
-                            JRequest.put("params", ClindParams);
+                            JRequest.put("params", params);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -52,7 +52,7 @@ public class SocketService extends Service {
     public static OutputStream out;
     public static PrintWriter output;
     Handler handler;
-    String str1;
+    String message;
     private Runnable myTask = new Runnable() {
         public void run() {
             // This loop runs until onDestroy clears isRunning. Each pass while program.IsLocal is
@@ -109,10 +109,10 @@ public class SocketService extends Service {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            str1 = buffer.toString();
+                            message = buffer.toString();
                             JSONObject obj = null;
                             try {
-                                obj = new JSONObject(str1);
+                                obj = new JSONObject(message);
                                 if (obj.getString("command").equals("strstatus")) {
                                     try {
                                         for (int i = 0; i < program._gridDevice.size(); i++) {
@@ -261,11 +261,11 @@ public class SocketService extends Service {
             return "";
         }else {
             // indexOf == 0 means the address starts with this prefix.
-            int ip = tip.indexOf("192.168.4.");
-            if (ip == 0)
+            int index = tip.indexOf("192.168.4.");
+            if (index == 0)
                 return "192.168.4.1";
-            ip = tip.indexOf("192.168.5.");
-            if (ip == 0)
+            index = tip.indexOf("192.168.5.");
+            if (index == 0)
                 return "192.168.5.1";
             return tip.substring(0, tip.lastIndexOf(".")) + ".166";
         }

@@ -75,11 +75,11 @@ public class actLight extends Activity {
             public void onClick(View view) {
                 if (IsSend)
                     return;
-                Intent mailIntent = new Intent(actLight.this, actDeviceSetting.class);
+                Intent intent = new Intent(actLight.this, actDeviceSetting.class);
                 Bundle b = new Bundle();
                 b.putInt("deviceposition", DevicePostision);
-                mailIntent.putExtras(b);
-                startActivityForResult(mailIntent, 1002);
+                intent.putExtras(b);
+                startActivityForResult(intent, 1002);
                 overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
             }
         });

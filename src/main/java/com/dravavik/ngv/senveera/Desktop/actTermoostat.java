@@ -379,16 +379,16 @@ public class actTermoostat extends Activity {
                 run("http://"+program.ip + "/Termoostat/api/changeTermoostat/","changerele");
             else {
 
-                JSONObject meg=new JSONObject();
+                JSONObject params=new JSONObject();
                 try{
 
-                    meg.put("command","Termoostat/api/changeTermoostat/");
-                    meg.put("fan",String.valueOf(fannum));
-                    meg.put("temp",String.valueOf(settedtemp));
-                    meg.put("iscool",Cool);
-                    meg.put("ispower",Power);
-                    meg.put("issleep","false");
-                    meg.put("id",String.valueOf(program._gridDevice.get(DevicePostision).id));
+                    params.put("command","Termoostat/api/changeTermoostat/");
+                    params.put("fan",String.valueOf(fannum));
+                    params.put("temp",String.valueOf(settedtemp));
+                    params.put("iscool",Cool);
+                    params.put("ispower",Power);
+                    params.put("issleep","false");
+                    params.put("id",String.valueOf(program._gridDevice.get(DevicePostision).id));
                 }
 				catch (JSONException e) {
                         e.printStackTrace();
@@ -397,7 +397,7 @@ public class actTermoostat extends Activity {
                 JSONObject ojson=new JSONObject();
                 try{
                     ojson.put("method","Termoostat/api/changeTermoostat/");
-                    ojson.put("params",meg);
+                    ojson.put("params",params);
                 }catch (JSONException e) {
                     e.printStackTrace();
                 }

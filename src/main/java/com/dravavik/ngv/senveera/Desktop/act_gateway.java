@@ -112,7 +112,7 @@ public class act_gateway extends Activity {
             return;
         }
         dbgateway db=new dbgateway(this);
-        db.deleteContact(id);
+        db.deleteGateway(id);
         finish();
     }
 
@@ -165,8 +165,8 @@ public class act_gateway extends Activity {
                     public void run() {
                         Gson gson = new GsonBuilder().create();
                         try {
-                            Model_getmac packages = gson.fromJson(myResponse, Model_getmac.class);
-                            txtMastercode.setText(packages.address);
+                            Model_getmac mac = gson.fromJson(myResponse, Model_getmac.class);
+                            txtMastercode.setText(mac.address);
                         } catch (Exception ex) {
                             Toast.makeText(act_gateway.this, "دسترسی امکان پذیر نیست", Toast.LENGTH_SHORT).show();
                         }

@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 public class dbgateway extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "espproject.db";
-    public static final String CONTACTS_TABLE_NAME = "gateway";
+    public static final String GATEWAY_TABLE_NAME = "gateway";
     private HashMap hp;
 
     public dbgateway(Context context) {
@@ -52,7 +52,7 @@ public class dbgateway extends SQLiteOpenHelper {
 
     public int numberOfRows() {
         SQLiteDatabase db = this.getReadableDatabase();
-        return (int) DatabaseUtils.queryNumEntries(db, CONTACTS_TABLE_NAME);
+        return (int) DatabaseUtils.queryNumEntries(db, GATEWAY_TABLE_NAME);
     }
 
     public boolean updateGateway(Integer id, String name, String local_ip, String p2p_ip, int conmode, String uname, String pass) {
@@ -77,7 +77,7 @@ public class dbgateway extends SQLiteOpenHelper {
     }
 
 
-    public Integer deleteContact(Integer id) {
+    public Integer deleteGateway(Integer id) {
         SQLiteDatabase db = this.getWritableDatabase();
         return db.delete("gateway",
                 "id = ? ",

@@ -65,8 +65,8 @@ public class actIrSetting extends Activity {
         sprMode3 = findViewById(R.id.sprMode3);
         lblname3 = findViewById(R.id.lblname3);
         lblinfo3 = findViewById(R.id.lblinfo3);
-        String[] SprLamp = new String[]{ "کولر گازی","صوتی و تصویری","دیگر"};
-        ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(this,R.layout.spinner_item,SprLamp);
+        String[] SprPinMode = new String[]{ "کولر گازی","صوتی و تصویری","دیگر"};
+        ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(this,R.layout.spinner_item,SprPinMode);
         sprMode1.setAdapter(adapter4);
         sprMode2.setAdapter(adapter4);
         sprMode3.setAdapter(adapter4);

@@ -161,15 +161,15 @@ public class ActManageSenario extends Activity {
     public void btnGetdate_click(View view){
         TimePickerDialog timePickerDialog=new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                String hr= String.valueOf(i);
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                String hr= String.valueOf(hourOfDay);
                 if(hr.length()==1)
                     hr="0"+hr;
                 hr=hr+":";
-                if(String.valueOf(i1).length()==1)
-                    hr=hr+"0"+String.valueOf(i1);
+                if(String.valueOf(minute).length()==1)
+                    hr=hr+"0"+String.valueOf(minute);
                 else
-                    hr=hr+ String.valueOf(i1);
+                    hr=hr+ String.valueOf(minute);
                 txtTime.setText(hr);
             }
         }, Integer.valueOf(program._gridSenario[position].Time.substring(0,2)), Integer.valueOf(program._gridSenario[position].Time.substring(2)), false);

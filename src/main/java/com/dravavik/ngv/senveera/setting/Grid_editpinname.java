@@ -44,10 +44,10 @@ public class Grid_editpinname extends BaseAdapter  {
     ModelTblpackagepin[] _gridList;
 
     public static boolean IsSend=false;
-    public Grid_editpinname(Context context, ModelTblpackagepin[] _gridDevice,int DevicePostion) {
+    public Grid_editpinname(Context context, ModelTblpackagepin[] items,int DevicePostion) {
         client = ServiceLocator.getInstance().getOkHttpClient();
         this.context=context;
-        this._gridList = _gridDevice;
+        this._gridList = items;
 
         this.DevicePostision = DevicePostion;
 

@@ -85,52 +85,52 @@ public class actEditMasterLabel extends Activity {
             return;
         }
         IsSend = true;
-        JSONObject outputjson2 = new JSONObject();
+        JSONObject jsonid = new JSONObject();
         try {
-            outputjson2.put("id", program._GridData.data[DevicePostision].id.id + "");
-            outputjson2.put("entityType", program._GridData.data[DevicePostision].id.entityType);
+            jsonid.put("id", program._GridData.data[DevicePostision].id.id + "");
+            jsonid.put("entityType", program._GridData.data[DevicePostision].id.entityType);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JSONObject outputjson3 = new JSONObject();
+        JSONObject jsontenantRef = new JSONObject();
         try {
-            outputjson3.put("id", program._GridData.data[DevicePostision].tenantId.id + "");
-            outputjson3.put("entityType", program._GridData.data[DevicePostision].tenantId.entityType);
+            jsontenantRef.put("id", program._GridData.data[DevicePostision].tenantId.id + "");
+            jsontenantRef.put("entityType", program._GridData.data[DevicePostision].tenantId.entityType);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JSONObject outputjson4 = new JSONObject();
+        JSONObject jsoncustomerRef = new JSONObject();
         try {
-            outputjson4.put("id", program._GridData.data[DevicePostision].customerId.id + "");
-            outputjson4.put("entityType", program._GridData.data[DevicePostision].customerId.entityType);
+            jsoncustomerRef.put("id", program._GridData.data[DevicePostision].customerId.id + "");
+            jsoncustomerRef.put("entityType", program._GridData.data[DevicePostision].customerId.entityType);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JSONObject outputjson5 = new JSONObject();
+        JSONObject jsontransport = new JSONObject();
         try {
-            outputjson5.put("type", "MQTT");
+            jsontransport.put("type", "MQTT");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JSONObject outputjson6 = new JSONObject();
+        JSONObject jsondeviceData = new JSONObject();
         try {
-            outputjson6.put("transportConfiguration", outputjson5);
+            jsondeviceData.put("transportConfiguration", jsontransport);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JSONObject outputjson7 = new JSONObject();
+        JSONObject bodyobj = new JSONObject();
         try {
-            outputjson7.put("id", outputjson2);
-            outputjson7.put("tenantId", outputjson3);
-            outputjson7.put("customerId", outputjson4);
-            outputjson7.put("name", program._GridData.data[DevicePostision].name);
-            outputjson7.put("label", txtpackname.getText().toString());
-            outputjson7.put("deviceData", outputjson6);
+            bodyobj.put("id", jsonid);
+            bodyobj.put("tenantId", jsontenantRef);
+            bodyobj.put("customerId", jsoncustomerRef);
+            bodyobj.put("name", program._GridData.data[DevicePostision].name);
+            bodyobj.put("label", txtpackname.getText().toString());
+            bodyobj.put("deviceData", jsondeviceData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        formBody = RequestBody.create(outputjson7.toString(), JSON);
-        Log.d("outputjson", outputjson7.toString());
+        formBody = RequestBody.create(bodyobj.toString(), JSON);
+        Log.d("outputjson", bodyobj.toString());
 
         dialog = new Dialog(this);
         ProgressedDialog.ShowDialog(dialog);

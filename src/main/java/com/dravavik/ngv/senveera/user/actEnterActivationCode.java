@@ -68,10 +68,10 @@ public class actEnterActivationCode extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        long gg = System.currentTimeMillis() - program.startTime;
-                        txttime.setText(480 - (gg / 1000) + "");
-                        if (gg / 1000 < 480) {
-                            seekBar.setProgress(gg / 1000);
+                        long elapsedMillis = System.currentTimeMillis() - program.startTime;
+                        txttime.setText(480 - (elapsedMillis / 1000) + "");
+                        if (elapsedMillis / 1000 < 480) {
+                            seekBar.setProgress(elapsedMillis / 1000);
                         } else {
                             finish();
                         }

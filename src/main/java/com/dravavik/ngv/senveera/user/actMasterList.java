@@ -66,7 +66,7 @@ public class actMasterList extends Activity {
         // program._GridData.data, so the adapter must be built from that same array.
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 JSONObject jsonobject = new JSONObject();
                 try {
                     jsonobject.put("method", "DeviceList1");
