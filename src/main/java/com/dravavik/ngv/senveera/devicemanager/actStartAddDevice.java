@@ -34,7 +34,7 @@ public class actStartAddDevice extends Activity {
         boolean gps_enabled = mLocationManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
         // With GPS already on, this screen is skipped and removed from the back stack. finish()
-        // does not return, so the Wi-Fi step below still runs.
+        // does not leave this method, so the Wi-Fi step below still runs.
         if(gps_enabled)
         {
             Intent intent=new Intent(actStartAddDevice.this,actAddDevice.class);
