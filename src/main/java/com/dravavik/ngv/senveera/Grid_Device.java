@@ -260,8 +260,8 @@ public class Grid_Device extends RecyclerView.Adapter<Grid_Device.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.lblLabel);
-            grdSubDevice = (GridView) itemView.findViewById(R.id.gridSubDevice);
+            textView = itemView.findViewById(R.id.lblLabel);
+            grdSubDevice = itemView.findViewById(R.id.gridSubDevice);
         }
     }
 

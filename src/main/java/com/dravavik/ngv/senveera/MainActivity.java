@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
     private void funBottomNav() {
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
         MainDesktop fragment = new MainDesktop();
         FragmentTransaction fragmentTransaction=getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.container,fragment).commit();

@@ -13,7 +13,7 @@ public class ProgressedDialog {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.progressdialog);
         dialog.setCancelable(false);
-        Button btncanc=(Button) dialog.findViewById(R.id.btncanc);
+        Button btncanc=dialog.findViewById(R.id.btncanc);
         btncanc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

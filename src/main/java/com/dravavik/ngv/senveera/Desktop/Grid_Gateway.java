@@ -51,13 +51,13 @@ public class Grid_Gateway extends BaseAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         grid = new View(context);
         grid = inflater.inflate(R.layout.grid_light, null);
-        TextView textView = (TextView) grid.findViewById(R.id.lblLabel);
+        TextView textView = grid.findViewById(R.id.lblLabel);
 
             textView.setText(_gridList.get(position).name);
         textView.setTag(_gridList.get(position).id + "," + _gridList.get(position).local_ip);
 
         textView.setTypeface(null, Typeface.BOLD);
-        ImageView imageView = (ImageView) grid.findViewById(R.id.imgicon);
+        ImageView imageView = grid.findViewById(R.id.imgicon);
         // only the default gateway keeps the icon's own colour
         if(program.defaultid != _gridList.get(position).id) {
             imageView.setColorFilter(Color.rgb(255, 255, 255));

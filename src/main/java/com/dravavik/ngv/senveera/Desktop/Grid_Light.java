@@ -58,26 +58,26 @@ public class Grid_Light extends BaseAdapter {
         }
         else
             grid = inflater.inflate(R.layout.grid_light, null);
-        TextView textView = (TextView) grid.findViewById(R.id.lblLabel);
+        TextView textView = grid.findViewById(R.id.lblLabel);
         if (_gridList.get(position).mode == 10) {
             textView.setText(_gridList.get(position).strStatus.Temp);
-            TextView txtmode = (TextView) grid.findViewById(R.id.lblmode);
+            TextView txtmode = grid.findViewById(R.id.lblmode);
             if (_gridList.get(position).strStatus.IsCool.equals("true"))
                 txtmode.setText("سرمایشی");
             else
                 txtmode.setText("گرمایشی");
         } else if (_gridList.get(position).mode == 12) {
             textView.setText(_gridList.get(position).strStatus.Temp);
-            TextView txtsetedtemp = (TextView) grid.findViewById(R.id.txttemp);
+            TextView txtsetedtemp = grid.findViewById(R.id.txttemp);
             txtsetedtemp.setText(_gridList.get(position).strStatus.settedtemp);
-            TextView txttime = (TextView) grid.findViewById(R.id.txttime);
+            TextView txttime = grid.findViewById(R.id.txttime);
             txttime.setText(_gridList.get(position).strStatus.timernum);
             if (_gridList.get(position).strStatus.timernum == null)
                 txttime.setText("0");
-            ImageView imgauto = (ImageView) grid.findViewById(R.id.imgauto);
-            ImageView imgtond = (ImageView) grid.findViewById(R.id.imgtond);
-            ImageView imgmottor = (ImageView) grid.findViewById(R.id.imgmottor);
-            ImageView imgwater = (ImageView) grid.findViewById(R.id.imgwater);
+            ImageView imgauto = grid.findViewById(R.id.imgauto);
+            ImageView imgtond = grid.findViewById(R.id.imgtond);
+            ImageView imgmottor = grid.findViewById(R.id.imgmottor);
+            ImageView imgwater = grid.findViewById(R.id.imgwater);
             if (_gridList.get(position).strStatus.status.equals("0"))
                 imgauto.setImageResource(R.drawable.auto_on);
             else
@@ -102,7 +102,7 @@ public class Grid_Light extends BaseAdapter {
         }else
             textView.setText(_gridList.get(position).Name);
         textView.setTag(_gridList.get(position).id+","+_gridList.get(position).Status);
-        ImageView imageView = (ImageView) grid.findViewById(R.id.imgicon);
+        ImageView imageView = grid.findViewById(R.id.imgicon);
         if (_gridList.get(position).mode <= 4 || _gridList.get(position).mode == 9 || _gridList.get(position).mode == 11 || _gridList.get(position).mode == 15) {
             if (_gridList.get(position).Status.equals("0") || _gridList.get(position).Status.equals("0;0;0")) {
                 imageView.setImageResource(R.drawable.light_off);

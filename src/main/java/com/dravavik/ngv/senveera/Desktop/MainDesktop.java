@@ -72,7 +72,7 @@ public class MainDesktop extends Fragment  {
         }
 
 
-        RelativeLayout btnsetting = (RelativeLayout) view.findViewById(R.id.btnsetting);
+        RelativeLayout btnsetting = view.findViewById(R.id.btnsetting);
         btnsetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -37,7 +37,7 @@ public class actGatewayList extends Activity  {
         array_list = db.getAllGateway();
 
 
-        gridView = (GridView) findViewById(R.id.gridgateway);
+        gridView = findViewById(R.id.gridgateway);
         gridView.setAdapter(new Grid_Gateway(actGatewayList.this, array_list));
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

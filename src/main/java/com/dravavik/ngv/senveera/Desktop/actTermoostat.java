@@ -67,30 +67,30 @@ public class actTermoostat extends Activity {
         DevicePostision = bundle.getInt("deviceposition");
 
         context=this;
-        relHeatMode=(RelativeLayout) findViewById(R.id.relHeatMode);
-        relCoolMode=(RelativeLayout) findViewById(R.id.relCoolMode);
-        txtheatmode=(TextView) findViewById(R.id.txtheatmode);
-        txtcoolmode=(TextView) findViewById(R.id.txtcoolmode);
-        txttemp=(TextView) findViewById(R.id.txttemp);
-        imgicon1=(ImageView) findViewById(R.id.imgicon1);
-        imgicon2=(ImageView) findViewById(R.id.imgicon2);
-        imgicon3=(ImageView) findViewById(R.id.imgicon3);
-        imgicon4=(ImageView) findViewById(R.id.imgicon4);
+        relHeatMode=findViewById(R.id.relHeatMode);
+        relCoolMode=findViewById(R.id.relCoolMode);
+        txtheatmode=findViewById(R.id.txtheatmode);
+        txtcoolmode=findViewById(R.id.txtcoolmode);
+        txttemp=findViewById(R.id.txttemp);
+        imgicon1=findViewById(R.id.imgicon1);
+        imgicon2=findViewById(R.id.imgicon2);
+        imgicon3=findViewById(R.id.imgicon3);
+        imgicon4=findViewById(R.id.imgicon4);
 
-        lblmodests=(TextView) findViewById(R.id.lblmodests);
-        lblfansts=(TextView) findViewById(R.id.lblfansts);
-        lbltempsts=(TextView) findViewById(R.id.lbltempsts);
-        lblpowersts=(TextView) findViewById(R.id.lblpowersts);
+        lblmodests=findViewById(R.id.lblmodests);
+        lblfansts=findViewById(R.id.lblfansts);
+        lbltempsts=findViewById(R.id.lbltempsts);
+        lblpowersts=findViewById(R.id.lblpowersts);
 
 
         fillgrid();
 
         handler=new Handler();
 
-        packname=(TextView) findViewById(R.id.packname);
+        packname=findViewById(R.id.packname);
         packname.setText(program._gridDevice.get(DevicePostision).Name);
 
-        imgsetting=(ImageView) findViewById(R.id.imgsetting);
+        imgsetting=findViewById(R.id.imgsetting);
         imgsetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

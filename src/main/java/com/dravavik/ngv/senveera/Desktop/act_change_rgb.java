@@ -57,8 +57,8 @@ public class act_change_rgb extends Activity {
         if(extras != null){
             DevicePostision = extras.getInt("deviceposition");
         }
-        picker = (ColorPicker)findViewById(R.id.picker);
-        svBar = (SVBar)findViewById(R.id.svbar);
+        picker = findViewById(R.id.picker);
+        svBar = findViewById(R.id.svbar);
         picker.addSVBar(svBar);
         int red=0,green=0,blue=0;
         if (!program._gridDevice.get(DevicePostision).Pin[0].strStatus.green.equals("null"))

@@ -38,13 +38,13 @@ public class act_gateway extends Activity {
         setLocale();
         setContentView(R.layout.act_gateway);
 
-       radinternet=(RadioButton) findViewById(R.id.radinternet);
-        radlocal=(RadioButton) findViewById(R.id.radlocal);
-        txtname=(EditText) findViewById(R.id.txtname);
-        txtMastercode=(EditText) findViewById(R.id.txtMastercode);
-        txtptpip=(EditText) findViewById(R.id.txtptpip);
-        txtuname=(EditText) findViewById(R.id.txtuname);
-        txtpassword=(EditText) findViewById(R.id.txtpassword);
+       radinternet=findViewById(R.id.radinternet);
+        radlocal=findViewById(R.id.radlocal);
+        txtname=findViewById(R.id.txtname);
+        txtMastercode=findViewById(R.id.txtMastercode);
+        txtptpip=findViewById(R.id.txtptpip);
+        txtuname=findViewById(R.id.txtuname);
+        txtpassword=findViewById(R.id.txtpassword);
 
 
         Bundle extras = getIntent().getExtras();

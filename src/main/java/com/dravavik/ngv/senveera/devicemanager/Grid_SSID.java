@@ -43,10 +43,10 @@ public class Grid_SSID extends BaseAdapter {
 
         gridView = layoutInflater.inflate(R.layout.grid_ssid,null);
 
-        TextView lblLabel=(TextView)gridView.findViewById(R.id.lblLabel);
+        TextView lblLabel=gridView.findViewById(R.id.lblLabel);
         lblLabel.setText(_gridList.get(position).SSID);
         lblLabel.setTag(_gridList.get(position).SSID);
-        TextView lblinfo=(TextView)gridView.findViewById(R.id.lblinfo);
+        TextView lblinfo=gridView.findViewById(R.id.lblinfo);
         // The SSID prefix tells the device type
         if(_gridList.get(position).SSID.indexOf("TKNGVG1")==0)
         {

@@ -70,25 +70,25 @@ public class actDeviceControl extends Activity {
         super.onCreate(savedInstanceState);
         setLocale();
         setContentView(R.layout.act_devicecontrol);
-        ImageView backIcon = (ImageView) findViewById(R.id.backIcon);
+        ImageView backIcon = findViewById(R.id.backIcon);
         if (program.Lang.equals("en"))
             backIcon.setImageResource(R.drawable.flesh_right);
         else
             backIcon.setImageResource(R.drawable.flesh_left);
-        chkConnectAP=(CheckBox)findViewById(R.id.chkConnectAP);
-        chkIsMaster=(CheckBox)findViewById(R.id.chkIsMaster);
-        txtSSID=(EditText)findViewById(R.id.txtSSID);
-        txtpassword=(EditText)findViewById(R.id.txtpassword);
-        txthotspot=(EditText)findViewById(R.id.txthotspot);
-        txthotspotpassword=(EditText)findViewById(R.id.txthotspotpassword);
-        imgshowpass=(ImageButton)findViewById(R.id.imgshowpass);
-        imgshowpasshotspot=(ImageButton)findViewById(R.id.imgshowpasshotspot);
-        lnrAPInfo=(LinearLayout)findViewById(R.id.lnrAPInfo);
-        lnrHotSpotInfo=(LinearLayout)findViewById(R.id.lnrHotSpotInfo);
+        chkConnectAP=findViewById(R.id.chkConnectAP);
+        chkIsMaster=findViewById(R.id.chkIsMaster);
+        txtSSID=findViewById(R.id.txtSSID);
+        txtpassword=findViewById(R.id.txtpassword);
+        txthotspot=findViewById(R.id.txthotspot);
+        txthotspotpassword=findViewById(R.id.txthotspotpassword);
+        imgshowpass=findViewById(R.id.imgshowpass);
+        imgshowpasshotspot=findViewById(R.id.imgshowpasshotspot);
+        lnrAPInfo=findViewById(R.id.lnrAPInfo);
+        lnrHotSpotInfo=findViewById(R.id.lnrHotSpotInfo);
         SharedPreferences settings = getSharedPreferences("aryo", Context.MODE_PRIVATE);
         txtSSID.setText(settings.getString("CurrentSSID",""));
         txtpassword.setText(settings.getString("SSIDPassword",""));
-        txtpackname=(EditText)findViewById(R.id.txtpackname);
+        txtpackname=findViewById(R.id.txtpackname);
         handler = new Handler();
         formBody=null;
         dialog=new Dialog(actDeviceControl.this);
@@ -98,7 +98,7 @@ public class actDeviceControl extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        gridView=(GridView)findViewById(R.id.gridcontrolDevice);
+        gridView=findViewById(R.id.gridcontrolDevice);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,

@@ -47,12 +47,12 @@ public class actDeviceSearch extends Activity {
         setLocale();
         setContentView(R.layout.act_devicesearch);
         context = this;
-        ImageView backIcon = (ImageView) findViewById(R.id.backIcon);
+        ImageView backIcon = findViewById(R.id.backIcon);
         if (program.Lang.equals("en"))
             backIcon.setImageResource(R.drawable.flesh_right);
         else
             backIcon.setImageResource(R.drawable.flesh_left);
-        gridView = (GridView) findViewById(R.id.gridDevice);
+        gridView = findViewById(R.id.gridDevice);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,

@@ -34,7 +34,7 @@ public class Grid_Brands extends BaseAdapter {
         // above is replaced.
         gridView = mInflater.inflate(R.layout.grid_brands, null);
 
-        TextView txtLabel = (TextView) gridView.findViewById(R.id.lblLabel);
+        TextView txtLabel = gridView.findViewById(R.id.lblLabel);
         txtLabel.setText(_gridList.get(position));
         // 12 is in sp, the unit setTextSize(float) uses.
         txtLabel.setTextSize(12);

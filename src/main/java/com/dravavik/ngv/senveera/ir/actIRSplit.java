@@ -62,34 +62,34 @@ public class actIRSplit extends Activity {
         Bundle bundle = this.getIntent().getExtras();
         DevicePostision = bundle.getInt("deviceposition");
         DevicePin = bundle.getInt("DevicePin");
-        imgicon1 = (ImageView) findViewById(R.id.imgicon1);
-        imgicon2 = (ImageView) findViewById(R.id.imgicon2);
-        imgicon3 = (ImageView) findViewById(R.id.imgicon3);
-        imgicon4 = (ImageView) findViewById(R.id.imgicon4);
+        imgicon1 = findViewById(R.id.imgicon1);
+        imgicon2 = findViewById(R.id.imgicon2);
+        imgicon3 = findViewById(R.id.imgicon3);
+        imgicon4 = findViewById(R.id.imgicon4);
 
-        txttemp = (TextView) findViewById(R.id.txttemp);
-        txtmodetext = (TextView) findViewById(R.id.txtmodetext);
-        lblpowermode = (TextView) findViewById(R.id.lblpowermode);
+        txttemp = findViewById(R.id.txttemp);
+        txtmodetext = findViewById(R.id.txtmodetext);
+        lblpowermode = findViewById(R.id.lblpowermode);
 
 
-        imgcool = (ImageView) findViewById(R.id.imgcool);
-        imgheat = (ImageView) findViewById(R.id.imgheat);
-        imgauto = (ImageView) findViewById(R.id.imgauto);
-        imgfan = (ImageView) findViewById(R.id.imgfan);
-        imgdry = (ImageView) findViewById(R.id.imgdry);
+        imgcool = findViewById(R.id.imgcool);
+        imgheat = findViewById(R.id.imgheat);
+        imgauto = findViewById(R.id.imgauto);
+        imgfan = findViewById(R.id.imgfan);
+        imgdry = findViewById(R.id.imgdry);
 
-        rlCool = (RelativeLayout) findViewById(R.id.rlCool);
-        rlHeat = (RelativeLayout) findViewById(R.id.rlHeat);
-        rlAuto = (RelativeLayout) findViewById(R.id.rlAuto);
-        rlFan = (RelativeLayout) findViewById(R.id.rlFan);
-        rlDry = (RelativeLayout) findViewById(R.id.rlDry);
+        rlCool = findViewById(R.id.rlCool);
+        rlHeat = findViewById(R.id.rlHeat);
+        rlAuto = findViewById(R.id.rlAuto);
+        rlFan = findViewById(R.id.rlFan);
+        rlDry = findViewById(R.id.rlDry);
         context = this;
         handler = new Handler();
         fillgrid();
 
-        packname = (TextView) findViewById(R.id.packname);
+        packname = findViewById(R.id.packname);
         packname.setText(program._gridDevice.get(DevicePostision).Pin[DevicePin].Name);
-        imgsetting = (ImageView) findViewById(R.id.imgsetting);
+        imgsetting = findViewById(R.id.imgsetting);
         imgsetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

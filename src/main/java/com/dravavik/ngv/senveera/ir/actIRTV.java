@@ -56,7 +56,7 @@ public class actIRTV extends Activity {
         DevicePin = bundle.getInt("DevicePin");
 
 
-        imgsetting = (ImageView) findViewById(R.id.imgsetting);
+        imgsetting = findViewById(R.id.imgsetting);
         imgsetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

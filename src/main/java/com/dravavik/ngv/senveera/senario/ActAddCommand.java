@@ -32,7 +32,7 @@ public class ActAddCommand extends Activity {
             temp.mode = program._gridCommandSenario.get(i).mode;
             program._gridCommandTMP.add(temp);
         }
-        gridView = (GridView) findViewById(R.id.gridtools);
+        gridView = findViewById(R.id.gridtools);
         gridView.setAdapter(new Grid_Command(this, program._gridCommandTMP));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -47,11 +47,11 @@ public class Grid_allPin extends BaseAdapter {
         @SuppressLint("ViewHolder") View theView = new View(context);
         theView = Inflater.inflate(R.layout.grid_light, null);
 
-        TextView txt = (TextView) theView.findViewById(R.id.lblLabel);
+        TextView txt = theView.findViewById(R.id.lblLabel);
         txt.setText(_gridList.get(position).Name);
         txt.setTag(_gridList.get(position).id);
 
-        LinearLayout lnr = (LinearLayout) theView.findViewById(R.id.lnrbg);
+        LinearLayout lnr = theView.findViewById(R.id.lnrbg);
 
         if (_gridList.get(position).IsSelect) {
             lnr.setBackgroundColor(ContextCompat.getColor(context, R.color.background));
@@ -59,7 +59,7 @@ public class Grid_allPin extends BaseAdapter {
 
         txt.setTextSize(12);
 
-        ImageView imgicon = (ImageView) theView.findViewById(R.id.imgicon);
+        ImageView imgicon = theView.findViewById(R.id.imgicon);
 
         if (_gridList.get(position).Status.equals("0"))
             imgicon.setImageResource(R.drawable.light_off);

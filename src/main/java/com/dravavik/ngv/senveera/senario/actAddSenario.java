@@ -58,7 +58,7 @@ public class actAddSenario extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_add_senario);
-        spnmode = (Spinner) findViewById(R.id.spnsenMode);
+        spnmode = findViewById(R.id.spnsenMode);
         spnmode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -76,19 +76,19 @@ public class actAddSenario extends Activity {
 
             }
         });
-        txtSenarioName = (EditText) findViewById(R.id.txtSenarioName);
-        txtDelay = (EditText) findViewById(R.id.txtDelay);
-        txtTime = (TextView) findViewById(R.id.txtTime);
-        chk0 = (CheckBox) findViewById(R.id.chk0);
-        chk1 = (CheckBox) findViewById(R.id.chk1);
-        chk2 = (CheckBox) findViewById(R.id.chk2);
-        chk3 = (CheckBox) findViewById(R.id.chk3);
-        chk4 = (CheckBox) findViewById(R.id.chk4);
-        chk5 = (CheckBox) findViewById(R.id.chk5);
-        chk6 = (CheckBox) findViewById(R.id.chk6);
+        txtSenarioName = findViewById(R.id.txtSenarioName);
+        txtDelay = findViewById(R.id.txtDelay);
+        txtTime = findViewById(R.id.txtTime);
+        chk0 = findViewById(R.id.chk0);
+        chk1 = findViewById(R.id.chk1);
+        chk2 = findViewById(R.id.chk2);
+        chk3 = findViewById(R.id.chk3);
+        chk4 = findViewById(R.id.chk4);
+        chk5 = findViewById(R.id.chk5);
+        chk6 = findViewById(R.id.chk6);
 
-        lnrTime = (LinearLayout) findViewById(R.id.lnrTime);
-        lnrweekday = (LinearLayout) findViewById(R.id.lnrweekday);
+        lnrTime = findViewById(R.id.lnrTime);
+        lnrweekday = findViewById(R.id.lnrweekday);
 
         String[] items = new String[]{"زمان بندی", "دستی"};
         ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, R.layout.spinner_item, items);
@@ -100,7 +100,7 @@ public class actAddSenario extends Activity {
         pin.command = "افزودن";
         pin.PinID = 0;
         program._gridCommandSenario.add(pin);
-        gridView = (GridView) findViewById(R.id.gridCommand);
+        gridView = findViewById(R.id.gridCommand);
         gridView.setAdapter(new Grid_Command(this, program._gridCommandSenario));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

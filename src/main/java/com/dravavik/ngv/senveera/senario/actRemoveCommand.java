@@ -19,8 +19,8 @@ public class actRemoveCommand extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_remove_command);
-        TextView devid = (TextView) findViewById(R.id.devid);
-        TextView devName = (TextView) findViewById(R.id.devName);
+        TextView devid = findViewById(R.id.devid);
+        TextView devName = findViewById(R.id.devName);
         Bundle b = getIntent().getExtras();
         position = b.getInt("position");
         senarioad = b.getInt("senarioid");

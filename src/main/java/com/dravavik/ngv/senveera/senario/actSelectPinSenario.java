@@ -57,12 +57,12 @@ public class actSelectPinSenario extends Activity {
         }
 
 
-        gridView = (GridView) findViewById(R.id.gridIcon);
+        gridView = findViewById(R.id.gridIcon);
         gridView.setAdapter(new Grid_allPin(this, program._gridAllPin));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                LinearLayout layout = ((LinearLayout) v.findViewById(R.id.lnrbg));
+                LinearLayout layout = v.findViewById(R.id.lnrbg);
                 ColorDrawable viewColor = (ColorDrawable) layout.getBackground();
                 if (viewColor == null) {
                     layout.setBackgroundColor(ContextCompat.getColor(actSelectPinSenario.this, R.color.background));

@@ -44,7 +44,7 @@ public class frag_senario extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_senario, container, false);
-        gridView=(GridView)rootView.findViewById(R.id.gridSenario);
+        gridView=rootView.findViewById(R.id.gridSenario);
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -117,7 +117,7 @@ public class frag_senario extends Fragment {
         {
             gridView.setAdapter(new GridSenario(getActivity(),program._gridSenario));
         }
-        Button btnadd = (Button)rootView.findViewById(R.id.lnrAddPackage);
+        Button btnadd = rootView.findViewById(R.id.lnrAddPackage);
         btnadd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

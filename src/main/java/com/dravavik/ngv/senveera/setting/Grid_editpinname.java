@@ -64,14 +64,14 @@ public class Grid_editpinname extends BaseAdapter  {
 
         LayoutInflater gridInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View gridView = gridInflater.inflate(R.layout.grid_editpin, null);
-        final EditText textView = (EditText)gridView.findViewById(R.id.txtpinname);
+        final EditText textView = gridView.findViewById(R.id.txtpinname);
         textView.setText(_gridList[position].Name);
         textView.setTag(_gridList[position].id);
 
 
 
 
-        Button btn = (Button) gridView.findViewById(R.id.btnsave);
+        Button btn = gridView.findViewById(R.id.btnsave);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

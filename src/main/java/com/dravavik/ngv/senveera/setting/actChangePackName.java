@@ -51,7 +51,7 @@ public class actChangePackName extends Activity {
         handler = new Handler();
         Bundle bundle = getIntent().getExtras();
         DevicePostision=bundle.getInt("deviceposition");
-        txtpackname=(EditText)findViewById(R.id.txtpackname);
+        txtpackname=findViewById(R.id.txtpackname);
         txtpackname.setText(program._gridDevice.get(DevicePostision).Name);
     }
 

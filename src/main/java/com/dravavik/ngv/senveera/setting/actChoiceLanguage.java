@@ -21,8 +21,8 @@ public class actChoiceLanguage extends Activity {
         setLocale();
         setContentView(R.layout.act_choice_language);
 
-        radfar=(RadioButton)findViewById(R.id.radfar);
-        raden=(RadioButton)findViewById(R.id.raden);
+        radfar=findViewById(R.id.radfar);
+        raden=findViewById(R.id.raden);
         if(program.Lang.equals("en"))
         {
             raden.setChecked(true);

@@ -39,7 +39,7 @@ public class actPinList extends Activity {
 
         //region Seting Grid Device Status
 
-        gridView = (GridView)findViewById(R.id.gridpins);
+        gridView = findViewById(R.id.gridpins);
 
         gridView.setAdapter(new Grid_editpinname(actPinList.this,program._gridDevice.get(DevicePostision).Pin,DevicePostision));
 

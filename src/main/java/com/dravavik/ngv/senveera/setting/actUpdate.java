@@ -43,11 +43,11 @@ public class actUpdate extends Activity {
 
         DevicePostision= this.getIntent().getExtras().getInt("deviceposition");
 
-        txtcurrentversion=(TextView)findViewById(R.id.txtcurrentversion);
-        txtlastversion=(TextView)findViewById(R.id.txtlastversion);
-        txtsizefile=(TextView)findViewById(R.id.txtsizefile);
-        txtstatus=(TextView)findViewById(R.id.txtstatus);
-        txttext=(TextView)findViewById(R.id.txttext);
+        txtcurrentversion=findViewById(R.id.txtcurrentversion);
+        txtlastversion=findViewById(R.id.txtlastversion);
+        txtsizefile=findViewById(R.id.txtsizefile);
+        txtstatus=findViewById(R.id.txtstatus);
+        txttext=findViewById(R.id.txttext);
 
 
         IsSend=true;

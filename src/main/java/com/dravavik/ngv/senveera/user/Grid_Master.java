@@ -34,7 +34,7 @@ public class Grid_Master extends BaseAdapter {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View grid = new View(context);
         grid = layoutInflater.inflate(R.layout.grid_master, null);
-        TextView lblLabelView = (TextView) grid.findViewById(R.id.lblLabel);
+        TextView lblLabelView = grid.findViewById(R.id.lblLabel);
         if (_gridList[i].label!=null&&!_gridList[i].label.equals("")) {
             lblLabelView.setText(_gridList[i].label);
         } else {

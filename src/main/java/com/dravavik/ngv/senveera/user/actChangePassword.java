@@ -47,9 +47,9 @@ public class actChangePassword extends Activity {
         super.onCreate(savedInstanceState);
         setLocale();
         setContentView(R.layout.act_change_password);
-        txtoldusername = (EditText) findViewById(R.id.txtoldusername);
-        txtnewusername = (EditText) findViewById(R.id.txtnewusername);
-        txtrepnewusername = (EditText) findViewById(R.id.txtrepnewusername);
+        txtoldusername = findViewById(R.id.txtoldusername);
+        txtnewusername = findViewById(R.id.txtnewusername);
+        txtrepnewusername = findViewById(R.id.txtrepnewusername);
         preferences= PreferenceManager.getDefaultSharedPreferences(this);
     }
 

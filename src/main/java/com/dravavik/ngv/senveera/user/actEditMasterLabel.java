@@ -44,7 +44,7 @@ public class actEditMasterLabel extends Activity {
         setContentView(R.layout.act_edit_master_label);
         Bundle extras = getIntent().getExtras();
         DevicePostision = extras.getInt("deviceposition");
-        txtpackname = (EditText) findViewById(R.id.txtpackname);
+        txtpackname = findViewById(R.id.txtpackname);
         if (program._GridData.data[DevicePostision].label == null) {
             txtpackname.setText(program._GridData.data[DevicePostision].name);
         } else {

@@ -44,7 +44,7 @@ public class actFamilyList extends Activity {
         super.onCreate(savedInstanceState);
         setLocale();
         setContentView(R.layout.act_family_list);
-        gridFamily = (GridView) findViewById(R.id.gridFamily);
+        gridFamily = findViewById(R.id.gridFamily);
         gridFamily.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {

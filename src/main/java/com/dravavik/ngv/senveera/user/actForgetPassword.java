@@ -52,7 +52,7 @@ public class actForgetPassword extends Activity {
         super.onCreate(savedInstanceState);
         setLocale();
         setContentView(R.layout.act_forget_password);
-        txtusername = (EditText) findViewById(R.id.txtusername);
+        txtusername = findViewById(R.id.txtusername);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Fills the field with the stored "DefUser" value, or leaves it empty when none is stored.
         txtusername.setText(preferences.getString("DefUser", ""));

@@ -60,7 +60,7 @@ public class actMasterList extends Activity {
         super.onCreate(savedInstanceState);
         setLocale();
         setContentView(R.layout.act_master_list);
-        gridView = (GridView) findViewById(R.id.gridMaster);
+        gridView = findViewById(R.id.gridMaster);
 
         // Posts {"method":"DeviceList1"} to the tapped device. Position indexes
         // program._GridData.data, so the adapter must be built from that same array.

@@ -46,7 +46,7 @@ public class actNewUser extends Activity {
         super.onCreate(savedInstanceState);
         setLocale();
         setContentView(R.layout.act_new_user);
-        txtmail = (EditText) findViewById(R.id.txtmail);
+        txtmail = findViewById(R.id.txtmail);
 
     }
 

@@ -41,7 +41,7 @@ public class actRemoveUser extends Activity {
         super.onCreate(savedInstanceState);
         setLocale();
         setContentView(R.layout.act_remove_user);
-        txtName = (TextView) findViewById(R.id.txtName);
+        txtName = findViewById(R.id.txtName);
         // "mail" is only displayed, while "id" goes into the URL. Without extras, id stays null
         // and is appended to the URL as the text "null".
         Bundle extras = getIntent().getExtras();

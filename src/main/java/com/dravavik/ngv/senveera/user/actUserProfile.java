@@ -29,8 +29,8 @@ public class actUserProfile extends Activity {
         setLocale();
         setContentView(R.layout.act_user_profile);
 
-        lblusermail = (TextView) findViewById(R.id.lblusermail);
-        rluserfamily = (RelativeLayout) findViewById(R.id.rluserfamily);
+        lblusermail = findViewById(R.id.lblusermail);
+        rluserfamily = findViewById(R.id.rluserfamily);
         if (program.IsOwner)
             rluserfamily.setVisibility(View.VISIBLE);
         if (program._userinfo != null)
